@@ -1,0 +1,6 @@
+package cn.fenretor.ifans;
+
+public interface CommonCallback
+{
+    void onComplete(boolean isSuccess);
+}
