@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Qiniu Android SDK's UpCancellationSignal (the served Qiniu SDK uploads only to
+ * Qiniu's own hosts, so it is replaced here). Only named by the UploadOptions constructor; the app
+ * passes null and the stand-in never cancels.
+ */
+package com.qiniu.android.storage;
+
+public interface UpCancellationSignal {
+}
