@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part for the start command and the tests: starts activities the way Android
@@ -44,11 +45,14 @@ public class Host {
         return intent == null ? null : start(intent);
     }
 
-    /** Runs the main looper until the condition gives a non-null, non-false value, or ms pass. */
+    /**
+     * Runs the main looper until the condition gives a non-null, non-false value, or ms pass. The
+     * clock moves on with real time, so delayed messages (also of background loopers) are delivered.
+     */
     public static <T> T waitFor(Callable<T> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             T value = condition.call();
             if ((value != null && !Boolean.FALSE.equals(value)) || System.currentTimeMillis() > end) return value;
             Thread.sleep(50);
