@@ -74,9 +74,15 @@ public class UserApi
         return fail(1, "token已过期");
     }
 
+    /** Ends the session and the user's token, so the app can't refresh its way back in. */
     private JSONObject logOut(Request r)
     {
-        return r.endSession() ? ok(null) : fail(1, "尚未登陆");
+        User u = r.user();
+        if (u == null)
+            return fail(1, "尚未登陆");
+        u.token = null;
+        r.endSession();
+        return ok(null);
     }
 
     private JSONObject checkPhoneNum(Request r)

@@ -232,8 +232,8 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 	
 	private void showSendSMSDialog(final String phone)
 	{
-		// The dialog is built once. Later calls only replace the message text, while the positive
-		// button keeps the listener from the first build.
+		// The dialog is built once. Later calls only replace the message text, and the positive
+		// button's listener reads the phone field, so it checks the number entered last.
 		if (dialogSendSMS == null)
 		{
 			dialogSendSMS = new AlertDialog.Builder(this)
@@ -243,7 +243,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										checkPhoneExist(phone);
+										checkPhoneExist(RegistryActivity.this.phone);
 									}
 								})
 								.setNegativeButton("取消", null)

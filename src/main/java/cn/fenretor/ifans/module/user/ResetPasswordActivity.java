@@ -87,6 +87,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
         btnBack.setOnClickListener(this);
         btnNext.setOnClickListener(this);
+        btnResend.setOnClickListener(this);
         btnLast.setOnClickListener(this);
         btnOk.setOnClickListener(this);
     }
@@ -344,6 +345,9 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.btn_next:
                 next();
+                break;
+            case R.id.btn_resend:
+                sendVerifyCode();
                 break;
             case R.id.btn_last:
                 last();
