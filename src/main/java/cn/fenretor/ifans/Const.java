@@ -82,7 +82,7 @@ public class Const
     /* 刷新活动列表 */
     public static final String PATH_REFRESH_ACTIVITY = getFullPath("/select/RefreshSelectsList.do");
     /* 更多活动列表 */
-    public static final String PATH_LOAD_MORE_ACTIVITY = getFullPath("/LoadMoreSelectsList.do");
+    public static final String PATH_LOAD_MORE_ACTIVITY = getFullPath("/select/LoadMoreSelectsList.do");
     /* 加载活动详情 */
     public static final String PATH_LOAD_ACTIVITY_DETAIL = getFullPath("/select/LoadSelect.do");
     /* 获取支付信息 */

@@ -217,7 +217,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
                         // Creation time drives both paging directions: refresh keeps items newer
                         // than the head, load more pages from the oldest item.
                         info.time = object.optLong("c_create_time");
-                        info.viewCount = 1000;
+                        info.viewCount = object.optInt("c_num");
 
                         list.add(info);
                     }

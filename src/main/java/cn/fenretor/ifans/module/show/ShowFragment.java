@@ -324,10 +324,9 @@ public class ShowFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         public int getCount() {
-            // Each row shows up to three entries, so rows are size / 3 + 1; with 9 entries this
-            // gives 4 rows and the last one finds no entry and is returned unfilled, and with 0
-            // entries there is still 1 row.
-            return list.size() / 3 + 1;
+            // Each row shows up to three entries, so rows are size / 3 rounded up; 9 entries
+            // give 3 rows, 10 give 4, and 0 give none.
+            return (list.size() + 2) / 3;
         }
 
         @Override

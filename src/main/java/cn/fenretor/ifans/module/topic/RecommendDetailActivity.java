@@ -78,9 +78,9 @@ public class RecommendDetailActivity extends FragmentActivity implements View.On
         DD.d(TAG, "id: " + id + ", url: " + url);
         
         // The screen closes before any view is bound if the id is missing (defaults to -1), or if
-        // url or img is empty. init must run before set, because set uses the views that init
+        // url or title is empty. init must run before set, because set uses the views that init
         // looks up.
-        if (id != -1 && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(img)) {
+        if (id != -1 && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(title)) {
             init();
             set();
             loadDetail(id);

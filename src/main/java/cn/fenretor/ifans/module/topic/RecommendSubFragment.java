@@ -296,7 +296,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
         intent.putExtra("url", entity.webUrl);
         intent.putExtra("title", entity.title);
         intent.putExtra("content", entity.desc);
-        // RecommendDetailActivity closes at once if webUrl or imageUrl is empty. optString returns
+        // RecommendDetailActivity closes at once if webUrl or title is empty. optString returns
         // an empty string for a missing key.
         intent.putExtra("img", entity.imageUrl);
         intent.setClass(getActivity(), RecommendDetailActivity.class);

@@ -178,7 +178,7 @@ public class MyCircleActivity extends Activity implements
 
 		switch (resultCode) {
 			case CIRCLE_SUCCESS:
-				getDataAndSetView(data);
+				getDataAndSetView(data, flag);
 				break;
 			// On the first not-authorized reply the session is refreshed and the same kind of
 			// request is repeated. On a retry the login screen opens.
@@ -205,7 +205,7 @@ public class MyCircleActivity extends Activity implements
 	 * Builds entities from the page. Missing fields take the opt defaults: 0 for numbers, "" for
 	 * title.
 	 */
-	private void getDataAndSetView(JSONArray data) {
+	private void getDataAndSetView(JSONArray data, int flag) {
 		DD.d(TAG, "getDataAndSetView(), data: " + data);
 
 		ArrayList<CircleEntity> list = new ArrayList<CircleEntity>();
@@ -229,7 +229,7 @@ public class MyCircleActivity extends Activity implements
 		// Reverses the page's order before the merge, and notifyNewData compares against index 0
 		// as the newest entry.
 		Collections.reverse(list);
-		notifyNewData(LOAD_FLAG_REFRESH, list);
+		notifyNewData(flag, list);
 	}
 
 	private void authToRedoGetCircle(final int flag) {

@@ -1,0 +1,476 @@
+package cn.fenretor.ifans.module.interaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.fenretor.ifans.Const;
+import cn.fenretor.ifans.Host;
+import cn.fenretor.ifans.MainActivity;
+import cn.fenretor.ifans.MyApplication;
+import cn.fenretor.ifans.R;
+import cn.fenretor.ifans.module.user.LoginActivity;
+import cn.fenretor.ifans.module.user.MyAppointmentActivity;
+import cn.fenretor.ifans.module.user.PersonalDetailActivity;
+import cn.fenretor.ifans.util.CommonUtils;
+import cn.fenretor.ifans.util.HttpUtils;
+import cn.fenretor.ifans.util.PrefUtils;
+
+import com.alipay.sdk.app.PayTask;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import backend.Backend;
+import backend.InteractionApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class InteractionJobsTest {
+
+    private Backend b;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        b = Backend.start();
+        app = RuntimeEnvironment.getApplication();
+        MyApplication.latitude = 39.9087;
+        MyApplication.longitude = 116.3975;
+        login("13800000001", "password12");
+    }
+
+    /** Posts with the app's own client (and so its session cookie) and waits for the answer. */
+    private static JSONObject post(String path, String... params) throws Exception {
+        final JSONObject[] answer = new JSONObject[1];
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < params.length; i += 2) body.put(params[i], params[i + 1]);
+        HttpUtils.sendHttpRequest(2, path, body, new JsonHttpResponseHandler("utf-8") {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                answer[0] = response;
+            }
+        });
+        return Host.waitFor(() -> answer[0], 5000);
+    }
+
+    /** Logs in through Login.do and keeps what LoginActivity keeps. */
+    private static void login(String phone, String password) throws Exception {
+        JSONObject data = post(Const.PATH_LOGIN, "u_phone", phone, "u_password", password).getJSONObject("resultData");
+        PrefUtils.setToken(data.getString("token"));
+        PrefUtils.setSessionId(data.getString("sessionId"));
+        PrefUtils.setIsLogin(true);
+    }
+
+    private FragmentActivity interaction(int type) throws Exception {
+        return (FragmentActivity) Host.start(new Intent(app, InteractionActivity.class).putExtra("type", type));
+    }
+
+    /** The list of the interaction screen's page (0 activities, 1 circle) once it holds more than min rows. */
+    private static ListView list(FragmentActivity a, int page, int min) throws Exception {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + page);
+        ListView lv = (ListView) f.getView().findViewById(R.id.lv_content);
+        Host.waitFor(() -> lv.getAdapter().getCount() > min, 5000);
+        return lv;
+    }
+
+    private static String row(ListView lv, int position) {
+        return Host.texts(lv.getAdapter().getView(position, null, lv));
+    }
+
+    /** Scrolls the list as a user would, until its last row comes into view. */
+    private static void scrollToEnd(ListView lv) {
+        AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
+        int total = lv.getAdapter().getCount();
+        l.onScroll(lv, 0, 3, total);
+        l.onScroll(lv, total - 3, 3, total);
+    }
+
+    private static <T extends Fragment> T dialog(FragmentActivity a, Class<T> cls) throws Exception {
+        return cls.cast(Host.waitFor(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag("");
+            return cls.isInstance(f) && f.getView() != null ? f : null;
+        }, 5000));
+    }
+
+    private static boolean toast(String text) throws Exception {
+        return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    private Activity detail(int id) throws Exception {
+        Activity a = Host.start(new Intent(app, ActivityDetailActivity.class).putExtra("id", id));
+        Host.waitFor(() -> ((TextView) a.findViewById(R.id.tv_price)).length() > 0, 5000);
+        return a;
+    }
+
+    private int orders() {
+        synchronized (b) {
+            return b.interaction.orders.size();
+        }
+    }
+
+    private static void swipeLeft(View v) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, v.getWidth() * (0.9f - i * 0.1f), y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, v.getWidth() * 0.1f, y, 0));
+    }
+
+    @Test
+    public void categoryOpensItsScreenWhosePagesSwitchByTabAndSwipe() throws Exception {
+        MainActivity main = (MainActivity) Host.start(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.rl_selected).performClick();
+        View model = Host.waitFor(() -> main.findViewById(R.id.iv_model), 2000);
+        model.performClick();
+        InteractionActivity a = (InteractionActivity) Host.next(2000);
+        assertEquals(2, a.type);
+        ViewPager vp = (ViewPager) a.findViewById(R.id.vp_content);
+        View activityMark = a.findViewById(R.id.iv_activity_indicator);
+        View circleMark = a.findViewById(R.id.iv_circle_indicator);
+        assertTrue(row(list(a, 0, 1), 1).contains("模特走秀基础训练营"));
+        a.findViewById(R.id.rl_circle).performClick();
+        assertEquals(1, vp.getCurrentItem());
+        assertEquals(View.VISIBLE, circleMark.getVisibility());
+        assertEquals(View.INVISIBLE, activityMark.getVisibility());
+        assertTrue(row(list(a, 1, 0), 0).contains("平面模特怎么找第一份工作？"));
+        a.findViewById(R.id.rl_activity).performClick();
+        assertEquals(0, vp.getCurrentItem());
+        assertEquals(View.VISIBLE, activityMark.getVisibility());
+        swipeLeft(vp);
+        Host.waitFor(() -> vp.getCurrentItem() == 1, 2000);
+        assertEquals(1, vp.getCurrentItem());
+        assertEquals(View.VISIBLE, circleMark.getVisibility());
+        assertEquals(View.INVISIBLE, activityMark.getVisibility());
+    }
+
+    @Test
+    public void activityListShowsAdsRowsAndPages() throws Exception {
+        FragmentActivity a = interaction(1);
+        ListView lv = list(a, 0, 1);
+        assertEquals(11, lv.getAdapter().getCount());
+        long created;
+        synchronized (b) {
+            created = b.interaction.selects.get(0).createTime;
+        }
+        assertEquals("周末民谣小酒馆专场\n" + CommonUtils.transToDescTime(created) + "\n北京东城区鼓楼东大街\n0M\n赞 \n36\n", row(lv, 1));
+        // the ad carousel: a tap on the second ad, once the ads have come, opens its page
+        View ad = ((ViewPager) a.findViewById(R.id.vp_content)).findViewWithTag(1);
+        Intent intent = Host.waitFor(() -> {
+            ad.performClick();
+            return shadowOf(app).peekNextStartedActivity();
+        }, 5000);
+        String url = intent.getStringExtra("url");
+        assertEquals("http://server.example:8080/page/ad/2", url);
+        Activity page = Host.next(0);
+        assertTrue(page instanceof AdDetailActivity);
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_content)).getLastLoadedUrl());
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("城市光影摄影大赛征稿"));
+        }
+        // refresh adds newer, the end of the list brings the older page
+        InteractionApi.Select s = new InteractionApi.Select();
+        s.id = 100;
+        s.type = 1;
+        s.name = "临时加场：屋顶音乐会";
+        s.host = "屋顶乐队";
+        s.location = "北京东城区";
+        s.latitude = 39.9087;
+        s.longitude = 116.3975;
+        s.price = "10";
+        s.createTime = System.currentTimeMillis();
+        s.startTime = s.createTime + 3600000;
+        synchronized (b) {
+            b.interaction.selects.add(s);
+        }
+        ((ActivityFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":0")).onRefresh();
+        Host.waitFor(() -> lv.getAdapter().getCount() == 12, 5000);
+        assertTrue(row(lv, 1).contains("临时加场：屋顶音乐会"));
+        assertTrue(row(lv, 2).contains("周末民谣小酒馆专场"));
+        scrollToEnd(lv);
+        Host.waitFor(() -> lv.getAdapter().getCount() == 14, 5000);
+        assertEquals(14, lv.getAdapter().getCount());
+        assertTrue(row(lv, 12).contains("交响乐赏析讲座"));
+        assertTrue(row(lv, 13).contains("街头音乐节志愿者招募"));
+        synchronized (b) {
+            b.interaction.selects.remove(s);
+        }
+    }
+
+    @Test
+    public void activityDetailShowsTextsAndExpiredButtonIsInert() throws Exception {
+        FragmentActivity a = interaction(1);
+        ListView lv = list(a, 0, 1);
+        lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+        Activity d = Host.next(2000);
+        assertEquals(2, d.getIntent().getIntExtra("id", -1));
+        Host.waitFor(() -> ((TextView) d.findViewById(R.id.tv_price)).length() > 0, 5000);
+        String texts = Host.texts(d.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("钢琴入门体验课") && texts.contains("和弦琴房") && texts.contains("￥ 0.01")
+                && texts.contains("零基础也能弹出第一首曲子。") && texts.contains("购买"));
+        Activity expired = detail(3);
+        TextView buy = (TextView) expired.findViewById(R.id.btn_buy);
+        assertEquals("活动已过期", buy.getText().toString());
+        assertFalse(buy.performClick());
+        assertNull(Host.next(300));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buyingATicketPaysOrFailsAndOrdersShowInMyAppointments() throws Exception {
+        int before = orders();
+        Activity d = detail(1);
+        d.findViewById(R.id.btn_buy).performClick();
+        assertTrue(toast("支付失败"));
+        Host.waitFor(() -> false, 300);
+        assertEquals(before, orders());
+
+        PayTask.setPaid(true);
+        try {
+            d.findViewById(R.id.btn_buy).performClick();
+            assertTrue(toast("支付成功"));
+            AlertDialog dialog = Host.waitFor(ShadowAlertDialog::getLatestAlertDialog, 5000);
+            assertNotNull(dialog);
+            assertEquals(before + 1, orders());
+        } finally {
+            PayTask.setPaid(false);
+        }
+        InteractionApi.Order order;
+        synchronized (b) {
+            order = b.interaction.orders.get(before);
+        }
+        assertEquals(1, order.user.id);
+        assertEquals(1, order.select.id);
+        assertEquals("订单号：" + order.tradeNum + "\n兑换码：" + order.voucher + "\n（可在 我的预约 里查看）",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        FragmentActivity mine = (FragmentActivity) Host.start(new Intent(app, MyAppointmentActivity.class));
+        ListView lv = (ListView) mine.findViewById(R.id.lv_content);
+        Host.waitFor(() -> lv.getAdapter().getCount() > 0, 5000);
+        assertTrue(row(lv, 0).contains("周末民谣小酒馆专场"));
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        DialogFragment info = dialog(mine, DialogFragment.class);
+        Host.waitFor(() -> Host.texts(info.getView()).contains(order.voucher), 5000);
+        String texts = Host.texts(info.getView());
+        assertTrue(texts, texts.contains(order.tradeNum) && texts.contains("小明") && texts.contains("13800000001"));
+        info.getView().findViewById(R.id.btn_activity_detail).performClick();
+        Activity again = Host.next(2000);
+        assertTrue(again instanceof ActivityDetailActivity);
+        assertEquals(1, again.getIntent().getIntExtra("id", -1));
+
+        PrefUtils.setIsLogin(false);
+        d.findViewById(R.id.btn_buy).performClick();
+        assertTrue(Host.next(2000) instanceof LoginActivity);
+        assertEquals(before + 1, orders());
+    }
+
+    @Test
+    public void circleListShowsReplyCountsRefreshesAndPages() throws Exception {
+        FragmentActivity a = interaction(1);
+        ListView lv = list(a, 1, 0);
+        assertEquals(10, lv.getAdapter().getCount());
+        InteractionApi.Community top = new InteractionApi.Community();
+        List<InteractionApi.Community> all = new ArrayList<>();
+        synchronized (b) {
+            top.id = 100;
+            top.type = 1;
+            top.user = b.users.get(3);
+            top.title = "新问题：节拍器怎么用？";
+            top.contents = "总是跟不上拍子";
+            top.time = System.currentTimeMillis();
+            b.interaction.communitys.add(top);
+            for (InteractionApi.Community c : b.interaction.communitys) if (c.type == 1) all.add(c);
+        }
+        all.sort((x, y) -> Long.compare(y.time, x.time));
+        ((CircleFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":1")).onRefresh();
+        Host.waitFor(() -> lv.getAdapter().getCount() == 11, 5000);
+        assertEquals("阿杰\n刚刚\n新问题：节拍器怎么用？\n总是跟不上拍子\n浏览 \n0\n", row(lv, 0));
+        for (int shown = 11; shown < all.size(); shown = lv.getAdapter().getCount()) {
+            scrollToEnd(lv);
+            int expected = Math.min(all.size(), shown + 10);
+            Host.waitFor(() -> lv.getAdapter().getCount() == expected, 5000);
+            assertEquals(expected, lv.getAdapter().getCount());
+        }
+        for (int i = 0; i < all.size(); i++) {
+            JSONObject c;
+            synchronized (b) {
+                c = b.interaction.communityJson(all.get(i));
+            }
+            String row = row(lv, i);
+            assertTrue(row, row.contains(c.getString("c_title")) && row.endsWith("\n" + c.getInt("c_num") + "\n"));
+        }
+        scrollToEnd(lv);
+        Host.waitFor(() -> false, 500);
+        assertEquals(all.size(), lv.getAdapter().getCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        synchronized (b) {
+            b.interaction.communitys.remove(top);
+        }
+    }
+
+    @Test
+    public void askingAQuestionPutsItOnTopOrAsksToLogIn() throws Exception {
+        FragmentActivity a = interaction(4);
+        ListView lv = list(a, 1, 0);
+        int count = lv.getAdapter().getCount();
+        a.findViewById(R.id.iv_publish).performClick();
+        CirclePublishDialogFragment dialog = dialog(a, CirclePublishDialogFragment.class);
+        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("逆光人像怎么拍？");
+        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("脸总是黑的");
+        dialog.getView().findViewById(R.id.btn_publish).performClick();
+        Host.waitFor(() -> lv.getAdapter().getCount() == count + 1, 5000);
+        String first = row(lv, 0);
+        assertTrue(first, first.contains("小明") && first.contains("逆光人像怎么拍？") && first.contains("脸总是黑的"));
+
+        PrefUtils.setIsLogin(false);
+        a.findViewById(R.id.iv_publish).performClick();
+        assertTrue(Host.next(1000) instanceof LoginActivity);
+    }
+
+    @Test
+    public void questionDetailShowsCommentsTakesCommentsAndReplies() throws Exception {
+        ListView circle = list(interaction(6), 1, 0);
+        circle.performItemClick(circle.getAdapter().getView(0, null, circle), 0, 0);
+        Activity d = Host.next(2000);
+        assertEquals(17, d.getIntent().getIntExtra("id", -1));
+        int[] count = {1};
+        synchronized (b) {
+            for (InteractionApi.Comment c : b.interaction.comments) if (c.community == 17) count[0]++;
+        }
+        int n = count[0];
+        ListView lv = (ListView) d.findViewById(R.id.lv_content);
+        Host.waitFor(() -> lv.getAdapter().getCount() == n, 5000);
+        String texts = Host.texts(d.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("阿杰") && texts.contains("入门望远镜怎么选？") && texts.contains("想看月亮和行星，预算两千。"));
+        assertEquals("阿杰：先买个双筒望远镜试试\n", row(lv, 1));
+        assertEquals("小红回复阿杰：双筒能看到木星的卫星吗？\n", row(lv, 2));
+        assertEquals("小明：八十毫米口径的折射镜就够入门了\n", row(lv, 3));
+
+        EditText input = (EditText) d.findViewById(R.id.et_input);
+        input.setText("我也在学");
+        d.findViewById(R.id.btn_send).performClick();
+        Host.waitFor(() -> lv.getAdapter().getCount() == n + 1, 5000);
+        assertEquals("小明：我也在学\n", row(lv, n));
+        lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+        assertEquals("回复小红：", input.getHint().toString());
+        input.setText("加油");
+        d.findViewById(R.id.btn_send).performClick();
+        Host.waitFor(() -> lv.getAdapter().getCount() == n + 2, 5000);
+        assertEquals("小明回复小红：加油\n", row(lv, n + 1));
+
+        TextView reply = (TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_content);
+        ClickableSpan[] nicks = ((Spanned) reply.getText()).getSpans(0, reply.length(), ClickableSpan.class);
+        nicks[1].onClick(reply);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PersonalDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("userId", -1));
+    }
+
+    @Test
+    public void reportNeedsATypeThenIsSentAndCloses() throws Exception {
+        Activity d = Host.start(new Intent(app, CircleDetailActivity.class).putExtra("id", 2));
+        d.findViewById(R.id.rl_report).performClick();
+        Activity report = Host.next(1000);
+        assertEquals(2, report.getIntent().getIntExtra("id", -1));
+        int before;
+        synchronized (b) {
+            before = b.interaction.reports.size();
+        }
+        ((EditText) report.findViewById(R.id.et_content)).setText("广告");
+        report.findViewById(R.id.btn_submit).performClick();
+        assertEquals("举报类型不能为空", ShadowToast.getTextOfLatestToast());
+        report.findViewById(R.id.rl_type).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_qizhapianqian).performClick();
+        report.findViewById(R.id.btn_submit).performClick();
+        assertTrue(toast("举报成功，我们会尽快处理"));
+        assertTrue(report.isFinishing());
+        synchronized (b) {
+            assertEquals(before + 1, b.interaction.reports.size());
+            JSONObject entry = b.interaction.reports.get(before);
+            assertEquals(4, entry.getInt("type"));
+            assertEquals(2, entry.getInt("community"));
+            assertEquals("广告", entry.getString("contents"));
+        }
+    }
+
+    @Test
+    public void sharingAnActivityHandsItToWeChat() throws Exception {
+        WXAPIFactory.lastReq = null;
+        FragmentActivity d = (FragmentActivity) detail(13);
+        d.findViewById(R.id.rl_share).performClick();
+        Fragment share = dialog(d, Fragment.class);
+        share.getView().findViewById(R.id.rl_circle).performClick();
+        SendMessageToWX.Req req = WXAPIFactory.lastReq;
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("http://server.example:8080/page/select/13", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("模特走秀基础训练营", req.message.title);
+        assertEquals("台步、定点、表情管理全套入门。", req.message.description);
+    }
+
+    @Test
+    public void distanceIsMetresFromThePositionSent() throws Exception {
+        MyApplication.latitude = 39.8987;
+        ListView lv = list(interaction(1), 0, 1);
+        assertTrue(row(lv, 1), row(lv, 1).contains("1.112KM"));
+    }
+
+    @Test
+    public void orderNeedsTheIssuedTradeAndSignOfTheSameUser() throws Exception {
+        String payInfo = post(Const.PATH_GET_PAY_INFO, "selectId", "2").getJSONObject("resultData").getString("payInfo");
+        String trade = payInfo.replaceAll(".*out_trade_no=\"([^\"]*)\".*", "$1");
+        String sign = payInfo.replaceAll(".*&sign=\"([^\"]*)\".*", "$1");
+        assertTrue(payInfo.contains("subject=\"钢琴入门体验课\"") && payInfo.contains("total_fee=\"0.01\""));
+        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", "A" + sign).getInt("resultCode"));
+        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "4", "tradeNum", trade, "sign", sign).getInt("resultCode"));
+        assertEquals(3, post(Const.PATH_GET_PAY_INFO, "selectId", "3").getInt("resultCode"));
+        login("13800000002", "password34");
+        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", sign).getInt("resultCode"));
+        login("13800000001", "password12");
+        int before = orders();
+        assertEquals(0, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", sign).getInt("resultCode"));
+        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", sign).getInt("resultCode"));
+        assertEquals(before + 1, orders());
+    }
+}
