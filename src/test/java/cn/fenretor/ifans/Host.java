@@ -33,23 +33,48 @@ public class Host {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /**
+     * How long a test waits for what it expects before it fails: long enough for a loaded machine,
+     * where the first request of a run also loads the HTTP stack.
+     */
+    public static final long WAIT = 30000;
+
+    /** Waits for the app to start another activity, then starts it; fails when none comes. */
+    public static Activity next() throws Exception {
+        return start(waitFor("the app to start another activity", Host::nextStarted));
+    }
+
     /** Waits up to ms for the app to start another activity, then starts it; null when none came. */
     public static Activity next(long ms) throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        Intent intent = waitFor(new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return shadowOf(app).getNextStartedActivity();
-            }
-        }, ms);
+        Intent intent = poll(Host::nextStarted, ms);
         return intent == null ? null : start(intent);
     }
 
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /**
-     * Runs the main looper until the condition gives a non-null, non-false value, or ms pass. The
-     * clock moves on with real time, so delayed messages (also of background loopers) are delivered.
+     * Runs the main looper until the condition gives a non-null, non-false value and returns it;
+     * fails, naming what it waited for, when WAIT passes first.
      */
-    public static <T> T waitFor(Callable<T> condition, long ms) throws Exception {
+    public static <T> T waitFor(String what, Callable<T> condition) throws Exception {
+        T value = poll(condition, WAIT);
+        if (value == null || Boolean.FALSE.equals(value)) throw new AssertionError("waited " + WAIT + " ms for " + what);
+        return value;
+    }
+
+    /** Runs the main looper for ms, so that what the app would do in that time is done. */
+    public static void idle(long ms) throws Exception {
+        poll(() -> null, ms);
+    }
+
+    /**
+     * Runs the main looper until the condition gives a non-null, non-false value, or ms pass, and
+     * gives its last value. The clock moves on with real time, so delayed messages (also of
+     * background loopers) are delivered.
+     */
+    private static <T> T poll(Callable<T> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);

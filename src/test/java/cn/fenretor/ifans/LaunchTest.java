@@ -29,11 +29,11 @@ public class LaunchTest {
         PrefUtils.setIsFirstOpened(true);
         Activity welcome = Host.launch();
         assertTrue(welcome instanceof WelcomeActivity);
-        Activity guide = Host.next(1000);
+        Activity guide = Host.next();
         assertTrue(guide instanceof GuideActivity);
         assertTrue(welcome.isFinishing());
         guide.findViewById(R.id.btn_start).performClick();
-        assertTrue(Host.next(1000) instanceof MainActivity);
+        assertTrue(Host.next() instanceof MainActivity);
         assertTrue(!PrefUtils.getIsFirstOpened());
     }
 
@@ -43,7 +43,7 @@ public class LaunchTest {
         long start = System.currentTimeMillis();
         Activity welcome = Host.launch();
         assertEquals(WelcomeActivity.class, welcome.getClass());
-        Activity main = Host.next(5000);
+        Activity main = Host.next();
         assertTrue(main instanceof MainActivity);
         assertTrue(System.currentTimeMillis() - start >= 2000);
         assertTrue(welcome.isFinishing());

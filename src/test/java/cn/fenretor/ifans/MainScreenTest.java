@@ -32,7 +32,6 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final long WAIT = 20000;
     private Backend b;
 
     @Before
@@ -48,7 +47,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.female, shadowOf(gender.getDrawable()).getCreatedFromResId());
         // the head Picasso fetched from the server's image URL
         final ImageView head = (ImageView) main.findViewById(R.id.iv_head_big);
-        assertTrue(Host.waitFor(() -> head.getDrawable() != null, WAIT));
+        assertTrue(Host.waitFor("the head from the server", () -> head.getDrawable() != null));
 
         String session = PrefUtils.getSessionId();
         b.expireSessions();
@@ -71,18 +70,18 @@ public class MainScreenTest {
         }
         assertNotNull(cId);
         final String expected = cId;
-        assertTrue(Host.waitFor(() -> {
+        assertTrue(Host.waitFor("the client id at the server", () -> {
             synchronized (b) {
                 return expected.equals(b.users.get(1).cId);
             }
-        }, WAIT));
+        }));
 
         Intent push = new Intent("com.igexin.sdk.action.YOUR_GETUI_APPID").setPackage(main.getPackageName());
         push.putExtra("action", 10001);
         push.putExtra("payload", "{\"push_Id\":7,\"push_type\":1,\"push_desc\":\"小红关注了你\",\"push_userid\":2}"
                 .getBytes("UTF-8"));
         main.sendBroadcast(push);
-        assertTrue(Host.waitFor(() -> MyGetuiReceiver.hasNewPushData, WAIT));
+        assertTrue(Host.waitFor("the push data", () -> MyGetuiReceiver.hasNewPushData));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_red_dot_2).getVisibility());
         // the user comes back to the main screen
         controller.pause().stop().restart().resume();
@@ -91,7 +90,7 @@ public class MainScreenTest {
 
         main.findViewById(R.id.rl_notification).performClick();
         assertFalse(MyGetuiReceiver.hasNewPushData);
-        Activity notification = Host.next(WAIT);
+        Activity notification = Host.next();
         assertTrue(notification instanceof NotificationActivity);
         assertTrue(Host.texts(notification.getWindow().getDecorView()).contains("小红关注了你"));
     }
@@ -102,13 +101,13 @@ public class MainScreenTest {
         ((EditText) login.findViewById(R.id.et_username)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        Intent main = Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), WAIT);
+        Intent main = Host.waitFor("login to open the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main;
     }
 
     private static void nick(final Activity main, final String nick) throws Exception {
         final TextView tvNick = (TextView) main.findViewById(R.id.tv_nick);
-        assertEquals(nick, Host.waitFor(() -> nick.equals(tvNick.getText().toString()) ? nick : null, WAIT));
+        assertEquals(nick, Host.waitFor("the nick " + nick, () -> nick.equals(tvNick.getText().toString()) ? nick : null));
     }
 }

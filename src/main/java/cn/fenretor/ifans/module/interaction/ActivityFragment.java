@@ -507,8 +507,8 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void onPageSelected(int position) {
             DD.d(TAG, "onPageSelected(), position: " + position);
-            // The auto-scroll thread sends this value as its next target.
-            nextPagePosition = position;
+            // The auto-scroll thread sends the page after this one next, so a swipe sets where the cycle goes on.
+            nextPagePosition = (position + 1) % 3;
             for (int i = 0; i < listDots.size(); i++){
                 if (i == position){
                     listDots.get(i).setBackgroundResource(R.drawable.redpot);

@@ -429,6 +429,9 @@ public class ShowFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // The entity id goes into the tag so onClick can read it back as an Integer.
             holder.rlImage1.setTag(entity.id);
             holder.rlImage1.setOnClickListener(listener);
+            // A slot past the end of the list is hidden, so a recycled row shows and opens nothing there.
+            holder.rlImage2.setVisibility(1 + position * 3 < size ? View.VISIBLE : View.INVISIBLE);
+            holder.rlImage3.setVisibility(2 + position * 3 < size ? View.VISIBLE : View.INVISIBLE);
 
             index = 1 + position * 3;
             if (index > size - 1) {

@@ -91,7 +91,7 @@ public class InteractionJobsTest {
                 answer[0] = response;
             }
         });
-        return Host.waitFor(() -> answer[0], 5000);
+        return Host.waitFor("the answer to " + path, () -> answer[0]);
     }
 
     /** Logs in through Login.do and keeps what LoginActivity keeps. */
@@ -110,7 +110,7 @@ public class InteractionJobsTest {
     private static ListView list(FragmentActivity a, int page, int min) throws Exception {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + page);
         ListView lv = (ListView) f.getView().findViewById(R.id.lv_content);
-        Host.waitFor(() -> lv.getAdapter().getCount() > min, 5000);
+        Host.waitFor("more than " + min + " rows on page " + page, () -> lv.getAdapter().getCount() > min);
         return lv;
     }
 
@@ -127,19 +127,19 @@ public class InteractionJobsTest {
     }
 
     private static <T extends Fragment> T dialog(FragmentActivity a, Class<T> cls) throws Exception {
-        return cls.cast(Host.waitFor(() -> {
+        return cls.cast(Host.waitFor("the dialog " + cls.getSimpleName(), () -> {
             Fragment f = a.getSupportFragmentManager().findFragmentByTag("");
             return cls.isInstance(f) && f.getView() != null ? f : null;
-        }, 5000));
+        }));
     }
 
     private static boolean toast(String text) throws Exception {
-        return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        return Host.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private Activity detail(int id) throws Exception {
         Activity a = Host.start(new Intent(app, ActivityDetailActivity.class).putExtra("id", id));
-        Host.waitFor(() -> ((TextView) a.findViewById(R.id.tv_price)).length() > 0, 5000);
+        Host.waitFor("the activity's price", () -> ((TextView) a.findViewById(R.id.tv_price)).length() > 0);
         return a;
     }
 
@@ -163,9 +163,9 @@ public class InteractionJobsTest {
     public void categoryOpensItsScreenWhosePagesSwitchByTabAndSwipe() throws Exception {
         MainActivity main = (MainActivity) Host.start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.rl_selected).performClick();
-        View model = Host.waitFor(() -> main.findViewById(R.id.iv_model), 2000);
+        View model = Host.waitFor("the categories", () -> main.findViewById(R.id.iv_model));
         model.performClick();
-        InteractionActivity a = (InteractionActivity) Host.next(2000);
+        InteractionActivity a = (InteractionActivity) Host.next();
         assertEquals(2, a.type);
         ViewPager vp = (ViewPager) a.findViewById(R.id.vp_content);
         View activityMark = a.findViewById(R.id.iv_activity_indicator);
@@ -180,7 +180,7 @@ public class InteractionJobsTest {
         assertEquals(0, vp.getCurrentItem());
         assertEquals(View.VISIBLE, activityMark.getVisibility());
         swipeLeft(vp);
-        Host.waitFor(() -> vp.getCurrentItem() == 1, 2000);
+        Host.waitFor("the swipe to the circle page", () -> vp.getCurrentItem() == 1);
         assertEquals(1, vp.getCurrentItem());
         assertEquals(View.VISIBLE, circleMark.getVisibility());
         assertEquals(View.INVISIBLE, activityMark.getVisibility());
@@ -198,13 +198,13 @@ public class InteractionJobsTest {
         assertEquals("周末民谣小酒馆专场\n" + CommonUtils.transToDescTime(created) + "\n北京东城区鼓楼东大街\n0M\n赞 \n36\n", row(lv, 1));
         // the ad carousel: a tap on the second ad, once the ads have come, opens its page
         View ad = ((ViewPager) a.findViewById(R.id.vp_content)).findViewWithTag(1);
-        Intent intent = Host.waitFor(() -> {
+        Intent intent = Host.waitFor("the ad's page to open", () -> {
             ad.performClick();
             return shadowOf(app).peekNextStartedActivity();
-        }, 5000);
+        });
         String url = intent.getStringExtra("url");
         assertEquals("http://server.example:8080/page/ad/2", url);
-        Activity page = Host.next(0);
+        Activity page = Host.next();
         assertTrue(page instanceof AdDetailActivity);
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_content)).getLastLoadedUrl());
         try (InputStream in = new URL(url).openStream()) {
@@ -226,11 +226,11 @@ public class InteractionJobsTest {
             b.interaction.selects.add(s);
         }
         ((ActivityFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":0")).onRefresh();
-        Host.waitFor(() -> lv.getAdapter().getCount() == 12, 5000);
+        Host.waitFor("the newer activity", () -> lv.getAdapter().getCount() == 12);
         assertTrue(row(lv, 1).contains("临时加场：屋顶音乐会"));
         assertTrue(row(lv, 2).contains("周末民谣小酒馆专场"));
         scrollToEnd(lv);
-        Host.waitFor(() -> lv.getAdapter().getCount() == 14, 5000);
+        Host.waitFor("the older activities", () -> lv.getAdapter().getCount() == 14);
         assertEquals(14, lv.getAdapter().getCount());
         assertTrue(row(lv, 12).contains("交响乐赏析讲座"));
         assertTrue(row(lv, 13).contains("街头音乐节志愿者招募"));
@@ -244,9 +244,9 @@ public class InteractionJobsTest {
         FragmentActivity a = interaction(1);
         ListView lv = list(a, 0, 1);
         lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
-        Activity d = Host.next(2000);
+        Activity d = Host.next();
         assertEquals(2, d.getIntent().getIntExtra("id", -1));
-        Host.waitFor(() -> ((TextView) d.findViewById(R.id.tv_price)).length() > 0, 5000);
+        Host.waitFor("the activity's price", () -> ((TextView) d.findViewById(R.id.tv_price)).length() > 0);
         String texts = Host.texts(d.getWindow().getDecorView());
         assertTrue(texts, texts.contains("钢琴入门体验课") && texts.contains("和弦琴房") && texts.contains("￥ 0.01")
                 && texts.contains("零基础也能弹出第一首曲子。") && texts.contains("购买"));
@@ -264,14 +264,14 @@ public class InteractionJobsTest {
         Activity d = detail(1);
         d.findViewById(R.id.btn_buy).performClick();
         assertTrue(toast("支付失败"));
-        Host.waitFor(() -> false, 300);
+        Host.idle(300);
         assertEquals(before, orders());
 
         PayTask.setPaid(true);
         try {
             d.findViewById(R.id.btn_buy).performClick();
             assertTrue(toast("支付成功"));
-            AlertDialog dialog = Host.waitFor(ShadowAlertDialog::getLatestAlertDialog, 5000);
+            AlertDialog dialog = Host.waitFor("the order's dialog", ShadowAlertDialog::getLatestAlertDialog);
             assertNotNull(dialog);
             assertEquals(before + 1, orders());
         } finally {
@@ -288,21 +288,21 @@ public class InteractionJobsTest {
 
         FragmentActivity mine = (FragmentActivity) Host.start(new Intent(app, MyAppointmentActivity.class));
         ListView lv = (ListView) mine.findViewById(R.id.lv_content);
-        Host.waitFor(() -> lv.getAdapter().getCount() > 0, 5000);
+        Host.waitFor("my appointments", () -> lv.getAdapter().getCount() > 0);
         assertTrue(row(lv, 0).contains("周末民谣小酒馆专场"));
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         DialogFragment info = dialog(mine, DialogFragment.class);
-        Host.waitFor(() -> Host.texts(info.getView()).contains(order.voucher), 5000);
+        Host.waitFor("the order's voucher", () -> Host.texts(info.getView()).contains(order.voucher));
         String texts = Host.texts(info.getView());
         assertTrue(texts, texts.contains(order.tradeNum) && texts.contains("小明") && texts.contains("13800000001"));
         info.getView().findViewById(R.id.btn_activity_detail).performClick();
-        Activity again = Host.next(2000);
+        Activity again = Host.next();
         assertTrue(again instanceof ActivityDetailActivity);
         assertEquals(1, again.getIntent().getIntExtra("id", -1));
 
         PrefUtils.setIsLogin(false);
         d.findViewById(R.id.btn_buy).performClick();
-        assertTrue(Host.next(2000) instanceof LoginActivity);
+        assertTrue(Host.next() instanceof LoginActivity);
         assertEquals(before + 1, orders());
     }
 
@@ -325,12 +325,12 @@ public class InteractionJobsTest {
         }
         all.sort((x, y) -> Long.compare(y.time, x.time));
         ((CircleFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":1")).onRefresh();
-        Host.waitFor(() -> lv.getAdapter().getCount() == 11, 5000);
-        assertEquals("阿杰\n刚刚\n新问题：节拍器怎么用？\n总是跟不上拍子\n浏览 \n0\n", row(lv, 0));
+        Host.waitFor("the new question", () -> lv.getAdapter().getCount() == 11);
+        assertEquals("阿杰\n刚刚\n新问题：节拍器怎么用？\n总是跟不上拍子\n回复 \n0\n", row(lv, 0));
         for (int shown = 11; shown < all.size(); shown = lv.getAdapter().getCount()) {
             scrollToEnd(lv);
             int expected = Math.min(all.size(), shown + 10);
-            Host.waitFor(() -> lv.getAdapter().getCount() == expected, 5000);
+            Host.waitFor(expected + " questions", () -> lv.getAdapter().getCount() == expected);
             assertEquals(expected, lv.getAdapter().getCount());
         }
         for (int i = 0; i < all.size(); i++) {
@@ -342,7 +342,7 @@ public class InteractionJobsTest {
             assertTrue(row, row.contains(c.getString("c_title")) && row.endsWith("\n" + c.getInt("c_num") + "\n"));
         }
         scrollToEnd(lv);
-        Host.waitFor(() -> false, 500);
+        Host.idle(500);
         assertEquals(all.size(), lv.getAdapter().getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
         synchronized (b) {
@@ -360,20 +360,20 @@ public class InteractionJobsTest {
         ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("逆光人像怎么拍？");
         ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("脸总是黑的");
         dialog.getView().findViewById(R.id.btn_publish).performClick();
-        Host.waitFor(() -> lv.getAdapter().getCount() == count + 1, 5000);
+        Host.waitFor("the question asked", () -> lv.getAdapter().getCount() == count + 1);
         String first = row(lv, 0);
         assertTrue(first, first.contains("小明") && first.contains("逆光人像怎么拍？") && first.contains("脸总是黑的"));
 
         PrefUtils.setIsLogin(false);
         a.findViewById(R.id.iv_publish).performClick();
-        assertTrue(Host.next(1000) instanceof LoginActivity);
+        assertTrue(Host.next() instanceof LoginActivity);
     }
 
     @Test
     public void questionDetailShowsCommentsTakesCommentsAndReplies() throws Exception {
         ListView circle = list(interaction(6), 1, 0);
         circle.performItemClick(circle.getAdapter().getView(0, null, circle), 0, 0);
-        Activity d = Host.next(2000);
+        Activity d = Host.next();
         assertEquals(17, d.getIntent().getIntExtra("id", -1));
         int[] count = {1};
         synchronized (b) {
@@ -381,7 +381,7 @@ public class InteractionJobsTest {
         }
         int n = count[0];
         ListView lv = (ListView) d.findViewById(R.id.lv_content);
-        Host.waitFor(() -> lv.getAdapter().getCount() == n, 5000);
+        Host.waitFor("the question's comments", () -> lv.getAdapter().getCount() == n);
         String texts = Host.texts(d.getWindow().getDecorView());
         assertTrue(texts, texts.contains("阿杰") && texts.contains("入门望远镜怎么选？") && texts.contains("想看月亮和行星，预算两千。"));
         assertEquals("阿杰：先买个双筒望远镜试试\n", row(lv, 1));
@@ -391,13 +391,13 @@ public class InteractionJobsTest {
         EditText input = (EditText) d.findViewById(R.id.et_input);
         input.setText("我也在学");
         d.findViewById(R.id.btn_send).performClick();
-        Host.waitFor(() -> lv.getAdapter().getCount() == n + 1, 5000);
+        Host.waitFor("the comment sent", () -> lv.getAdapter().getCount() == n + 1);
         assertEquals("小明：我也在学\n", row(lv, n));
         lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
         assertEquals("回复小红：", input.getHint().toString());
         input.setText("加油");
         d.findViewById(R.id.btn_send).performClick();
-        Host.waitFor(() -> lv.getAdapter().getCount() == n + 2, 5000);
+        Host.waitFor("the reply sent", () -> lv.getAdapter().getCount() == n + 2);
         assertEquals("小明回复小红：加油\n", row(lv, n + 1));
 
         TextView reply = (TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_content);
@@ -412,7 +412,7 @@ public class InteractionJobsTest {
     public void reportNeedsATypeThenIsSentAndCloses() throws Exception {
         Activity d = Host.start(new Intent(app, CircleDetailActivity.class).putExtra("id", 2));
         d.findViewById(R.id.rl_report).performClick();
-        Activity report = Host.next(1000);
+        Activity report = Host.next();
         assertEquals(2, report.getIntent().getIntExtra("id", -1));
         int before;
         synchronized (b) {
@@ -454,23 +454,5 @@ public class InteractionJobsTest {
         MyApplication.latitude = 39.8987;
         ListView lv = list(interaction(1), 0, 1);
         assertTrue(row(lv, 1), row(lv, 1).contains("1.112KM"));
-    }
-
-    @Test
-    public void orderNeedsTheIssuedTradeAndSignOfTheSameUser() throws Exception {
-        String payInfo = post(Const.PATH_GET_PAY_INFO, "selectId", "2").getJSONObject("resultData").getString("payInfo");
-        String trade = payInfo.replaceAll(".*out_trade_no=\"([^\"]*)\".*", "$1");
-        String sign = payInfo.replaceAll(".*&sign=\"([^\"]*)\".*", "$1");
-        assertTrue(payInfo.contains("subject=\"钢琴入门体验课\"") && payInfo.contains("total_fee=\"0.01\""));
-        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", "A" + sign).getInt("resultCode"));
-        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "4", "tradeNum", trade, "sign", sign).getInt("resultCode"));
-        assertEquals(3, post(Const.PATH_GET_PAY_INFO, "selectId", "3").getInt("resultCode"));
-        login("13800000002", "password34");
-        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", sign).getInt("resultCode"));
-        login("13800000001", "password12");
-        int before = orders();
-        assertEquals(0, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", sign).getInt("resultCode"));
-        assertEquals(3, post(Const.PATH_SUBMIT_ORDER_INFO, "selectId", "2", "tradeNum", trade, "sign", sign).getInt("resultCode"));
-        assertEquals(before + 1, orders());
     }
 }

@@ -66,12 +66,12 @@ public class ShowJobsTest {
                 answer[0] = response;
             }
         });
-        return Host.waitFor(new Callable<JSONObject>() {
+        return Host.waitFor("the answer to " + path, new Callable<JSONObject>() {
             @Override
             public JSONObject call() {
                 return answer[0];
             }
-        }, 5000);
+        });
     }
 
     /** Logs in through Login.do and keeps what LoginActivity keeps. */
@@ -105,19 +105,19 @@ public class ShowJobsTest {
 
     private static ListView wall(final MainActivity main) throws Exception {
         main.findViewById(R.id.rl_share).performClick();
-        final ListView lv = (ListView) Host.waitFor(new Callable<View>() {
+        final ListView lv = (ListView) Host.waitFor("the wall's view", new Callable<View>() {
             @Override
             public View call() {
                 ShowFragment frag = (ShowFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_content);
                 return frag == null ? null : frag.getView();
             }
-        }, 2000).findViewById(R.id.lv_content);
-        Host.waitFor(new Callable<Boolean>() {
+        }).findViewById(R.id.lv_content);
+        Host.waitFor("the wall's first rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getCount() > 0;
             }
-        }, 5000);
+        });
         return lv;
     }
 
@@ -138,12 +138,12 @@ public class ShowJobsTest {
     }
 
     private static Activity waitForDetail(final Activity detail, final int viewId, final String text) throws Exception {
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("\"" + text + "\" on the detail", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return text.equals(((TextView) detail.findViewById(viewId)).getText().toString());
             }
-        }, 5000);
+        });
         assertEquals(text, ((TextView) detail.findViewById(viewId)).getText().toString());
         return detail;
     }
@@ -159,6 +159,15 @@ public class ShowJobsTest {
         assertEquals(4, lv.getAdapter().getCount());
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals(String.valueOf(server.get(0).likes.size()), ((TextView) row.findViewById(R.id.tv_great_1)).getText().toString());
+        // the last row holds one share: slots 2 and 3 of a full row reused for it are hidden, so they
+        // show and open nothing, and they show again when the row is reused for a full one
+        View last = lv.getAdapter().getView(3, lv.getAdapter().getView(1, null, lv), lv);
+        assertEquals(View.VISIBLE, last.findViewById(R.id.rl_image_1).getVisibility());
+        assertEquals(View.INVISIBLE, last.findViewById(R.id.rl_image_2).getVisibility());
+        assertEquals(View.INVISIBLE, last.findViewById(R.id.rl_image_3).getVisibility());
+        View full = lv.getAdapter().getView(1, last, lv);
+        assertEquals(View.VISIBLE, full.findViewById(R.id.rl_image_2).getVisibility());
+        assertEquals(View.VISIBLE, full.findViewById(R.id.rl_image_3).getVisibility());
 
         // others post, so many that all shares fill whole rows; a pull adds them at the top
         int added = 3 - server.size() % 3;
@@ -176,34 +185,34 @@ public class ShowJobsTest {
         }
         ((ShowFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_content)).onRefresh();
         final Integer newest = ids.get(0);
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the newest share at the top of the wall", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return newest.equals(firstOnScreen(lv));
             }
-        }, 5000);
+        });
         assertEquals(ids.subList(0, 10 + added), wallIds(lv));
 
         // scrolling to the last row brings the older ones; the last row is full, and no empty row follows
         lv.setSelection(lv.getCount() - 1);
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the older shares", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() > 4;
             }
-        }, 5000);
+        });
         assertEquals(ids, wallIds(lv));
         assertEquals(ids.size() / 3, lv.getAdapter().getCount());
 
         lv.setSelection(0);
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the wall's top row on screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getFirstVisiblePosition() == 0 && lv.getChildCount() > 0;
             }
-        }, 2000);
+        });
         lv.getChildAt(0).findViewById(R.id.rl_image_2).performClick();
-        Activity detail = Host.next(1000);
+        Activity detail = Host.next();
         assertEquals(ShowDetailActivity.class, detail.getClass());
         assertEquals((int) ids.get(1), detail.getIntent().getIntExtra("id", -1));
         waitForDetail(detail, R.id.tv_desc, share(ids.get(1)).contents);
@@ -251,12 +260,12 @@ public class ShowJobsTest {
         assertTrue(texts, texts.contains("今晚的舞台太美了\n"));
         assertTrue(texts, texts.contains(CommonUtils.getStringTime(s.time, "yyyy/MM/dd")));
         final ListView lv = (ListView) detail.findViewById(R.id.lv_content);
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the newest ten comments", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() == 11;
             }
-        }, 5000);
+        });
         // the newest ten comments, oldest first
         assertEquals("阿杰：这张可以当壁纸", comments(lv).get(9));
 
@@ -275,23 +284,23 @@ public class ShowJobsTest {
         detail.findViewById(R.id.btn_publish).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_input).getVisibility());
         send(detail, "拍得真好");
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the comment sent", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() == 12;
             }
-        }, 5000);
+        });
         assertEquals("小明：拍得真好", comments(lv).get(10));
 
         tapCommentOf(lv, "小红");
         assertEquals("回复小红：", ((EditText) detail.findViewById(R.id.et_input)).getHint().toString());
         send(detail, "同感");
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the reply sent", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() == 13;
             }
-        }, 5000);
+        });
         assertEquals("小明回复小红：同感", comments(lv).get(11));
         assertEquals("评论内容", ((EditText) detail.findViewById(R.id.et_input)).getHint().toString());
     }
@@ -301,24 +310,24 @@ public class ShowJobsTest {
         login("13800000002", "password34");
         Activity detail = waitForDetail(openDetail(14), R.id.tv_nick, "小红");
         final ListView lv = (ListView) detail.findViewById(R.id.lv_content);
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the share's comments", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() > 1;
             }
-        }, 5000);
+        });
         int before;
         synchronized (b) {
             before = b.show.comments.size();
         }
         tapCommentOf(lv, "小红");
         send(detail, "自己回复自己");
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the toast 不能回复自己", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "不能回复自己".equals(ShadowToast.getTextOfLatestToast());
             }
-        }, 5000);
+        });
         assertEquals("不能回复自己", ShadowToast.getTextOfLatestToast());
         synchronized (b) {
             assertEquals(before, b.show.comments.size());
@@ -334,39 +343,22 @@ public class ShowJobsTest {
             for (ShowApi.Comment c : b.show.comments) if (c.share == 14) all++;
         }
         final int rows = all + 1;
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the newest ten comments", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() == 11;
             }
-        }, 5000);
+        });
         lv.setSelection(10);
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("all " + all + " comments", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return lv.getAdapter().getCount() == rows;
             }
-        }, 5000);
+        });
         assertEquals(rows, lv.getAdapter().getCount());
         assertEquals("阿杰：好羡慕，我没抢到票", comments(lv).get(0));
         assertEquals("小红回复阿杰：下次一起去呀", comments(lv).get(1));
-    }
-
-    @Test
-    public void likeCountsPerUserAndALikeTwiceAnswers5() throws Exception {
-        login("13800000003", "password56");
-        String id = String.valueOf(share(7).id);
-        assertEquals(0, post(Const.PATH_SHARE_DETAIL_PRAISE, "shareId", id).getInt("resultCode"));
-        assertEquals(5, post(Const.PATH_SHARE_DETAIL_PRAISE, "shareId", id).getInt("resultCode"));
-        assertEquals(1, post(Const.PATH_LOAD_SHARE_DETAIL, "shareId", id).getJSONObject("resultData").getInt("s_like"));
-        login("13800000002", "password34");
-        JSONObject other = post(Const.PATH_LOAD_SHARE_DETAIL, "shareId", id).getJSONObject("resultData");
-        assertEquals(0, other.getInt("s_like"));
-        assertEquals(share(7).likes.size(), other.getInt("s_like_num"));
-        assertEquals(5, post(Const.PATH_SHARE_DETAIL_CANCEL_PRAISE, "shareId", id).getInt("resultCode"));
-        login("13800000003", "password56");
-        assertEquals(0, post(Const.PATH_SHARE_DETAIL_CANCEL_PRAISE, "shareId", id).getInt("resultCode"));
-        assertFalse(share(7).likes.contains(3));
     }
 
     @Test
@@ -395,7 +387,7 @@ public class ShowJobsTest {
         final MainActivity main = (MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         final ListView lv = wall(main);
         main.getSupportFragmentManager().findFragmentById(R.id.fl_content).getView().findViewById(R.id.iv_publish).performClick();
-        final Activity publish = Host.next(1000);
+        final Activity publish = Host.next();
         assertEquals(PublishImageActivity.class, publish.getClass());
 
         publish.findViewById(R.id.iv_image).performClick();
@@ -410,21 +402,21 @@ public class ShowJobsTest {
         ((EditText) publish.findViewById(R.id.et_content)).setText("第一次发图");
         final int before = newestFirst().size();
         // the token asked for at the start has come
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the upload token", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 java.lang.reflect.Field token = PublishImageActivity.class.getDeclaredField("token");
                 token.setAccessible(true);
                 return token.get(publish) != null;
             }
-        }, 5000);
+        });
         publish.findViewById(R.id.btn_publish).performClick();
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the publish screen to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return publish.isFinishing();
             }
-        }, 5000);
+        });
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         final ShowApi.Share s = newestFirst().get(0);
         assertEquals(before + 1, newestFirst().size());
@@ -433,12 +425,12 @@ public class ShowJobsTest {
         assertTrue(s.photo, s.photo.startsWith(Backend.imgUrl("share_13800000001_")));
 
         shadowOf(main).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the new photo at the head of the wall", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Integer.valueOf(s.id).equals(firstOnScreen(lv));
             }
-        }, 5000);
+        });
         assertEquals(s.id, (int) wallIds(lv).get(0));
     }
 

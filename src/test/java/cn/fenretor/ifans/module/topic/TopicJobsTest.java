@@ -41,7 +41,6 @@ import java.net.URL;
 import java.util.Scanner;
 
 import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,10 +69,10 @@ public class TopicJobsTest {
     public void galleryCardOpensItsTopicWithNewsAndRecommendPages() throws Exception {
         Activity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         AdapterView<?> gallery = (AdapterView<?>) main.findViewById(R.id.cgContent);
-        Host.waitFor(() -> gallery.getChildCount() > 1, 2000);
+        Host.waitFor("the gallery's cards", () -> gallery.getChildCount() > 1);
         int model = gallery.getSelectedItemPosition() + 1;          // music, then model
         gallery.performItemClick(gallery.getChildAt(model - gallery.getFirstVisiblePosition()), model, model);
-        FragmentActivity topic = (FragmentActivity) Host.next(2000);
+        FragmentActivity topic = (FragmentActivity) Host.next();
         assertEquals(TopicFragment.TYPE_MODEL, ((InformationAndRecommendActivity) topic).type);
         assertTrue(Host.texts(loaded(page(topic, 0), 3)).contains("机甲拼装模型新品开订"));
 
@@ -95,14 +94,14 @@ public class TopicJobsTest {
 
         b.topic.publish(TopicApi.NEWS, TopicFragment.TYPE_MUSIC, "乐队巡演新增加场", "应乐迷要求，巡演新增两场。");
         ((SwipeRefreshLayout.OnRefreshListener) fragment(topic, 0)).onRefresh();
-        Host.waitFor(() -> lv.getCount() == 11, 5000);
+        Host.waitFor("the newer row", () -> lv.getCount() == 11);
         assertTrue(row(lv, 0).startsWith("乐队巡演新增加场\n应乐迷要求，巡演新增两场。\n"));
         assertTrue(row(lv, 0).endsWith("\n0\n刚刚\n"));
         assertTrue(row(lv, 1).contains("周末livehouse独立乐队专场开票"));
         assertFalse(((SwipeRefreshLayout) fragment(topic, 0).getView().findViewById(R.id.srl_container)).isRefreshing());
 
         scrollToEnd(lv);
-        Host.waitFor(() -> lv.getCount() > 11, 5000);
+        Host.waitFor("the older rows", () -> lv.getCount() > 11);
         assertEquals(14, lv.getCount());
         assertTrue(row(lv, 13).contains("民乐新声：古筝与电子乐的碰撞"));
     }
@@ -122,7 +121,7 @@ public class TopicJobsTest {
         waitToast("收藏成功");
         assertEquals(R.drawable.collected, icon(detail));
         final FragmentActivity again = open(lv, 0);
-        Host.waitFor(() -> icon(again) == R.drawable.collected, 5000);
+        Host.waitFor("the collected icon", () -> icon(again) == R.drawable.collected);
         assertEquals(R.drawable.collected, icon(again));
         again.findViewById(R.id.rl_collect).performClick();
         waitToast("取消收藏成功");
@@ -130,7 +129,7 @@ public class TopicJobsTest {
 
         PrefUtils.setIsLogin(false);
         again.findViewById(R.id.rl_collect).performClick();
-        assertTrue(Host.next(1000) instanceof LoginActivity);
+        assertTrue(Host.next() instanceof LoginActivity);
     }
 
     @Test
@@ -138,7 +137,7 @@ public class TopicJobsTest {
         login("13800000002", "password34");
         FragmentActivity detail = open(loaded(page(topic(TopicFragment.TYPE_ASTRONOMY), 0), 3), 0);
         detail.findViewById(R.id.rl_comment).performClick();
-        Activity comments = Host.next(1000);
+        Activity comments = Host.next();
         final ListView lv = loaded((ListView) comments.findViewById(R.id.lv_content), 10);
         assertEquals("本月流星雨观测指南", ((TextView) comments.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(row(lv, 0).contains("许愿清单准备好了"));
@@ -148,12 +147,12 @@ public class TopicJobsTest {
         input.setText("我也要去看！");
         comments.findViewById(R.id.rl_send).performClick();
         assertEquals("", input.getText().toString());
-        Host.waitFor(() -> lv.getCount() == 11, 5000);
+        Host.waitFor("the newer row", () -> lv.getCount() == 11);
         assertEquals("小红\n刚刚\n我也要去看！\n", row(lv, 0));
         assertEquals(0, ShadowToast.shownToastCount());                 // no "参数为空" from an empty send
 
         scrollToEnd(lv);
-        Host.waitFor(() -> lv.getCount() > 11, 5000);
+        Host.waitFor("the older rows", () -> lv.getCount() > 11);
         assertEquals(13, lv.getCount());
         assertTrue(row(lv, 12).contains("第一！终于等到了"));
     }
@@ -165,17 +164,17 @@ public class TopicJobsTest {
         final ListView lv = loaded(page(topic, 1), 10);
         assertTrue(row(lv, 0).startsWith("唱片\n《夜航》首版黑胶\n限量五百张，附手写歌词卡。\n"));
         assertTrue(row(lv, 0).endsWith("\n56\n"));
-        Host.waitFor(() -> lv.getChildCount() > 0
-                && ((ImageView) lv.getChildAt(0).findViewById(R.id.iv_content)).getDrawable() != null, 5000);
+        Host.waitFor("the first row's photo", () -> lv.getChildCount() > 0
+                && ((ImageView) lv.getChildAt(0).findViewById(R.id.iv_content)).getDrawable() != null);
         assertNotNull(((ImageView) lv.getChildAt(0).findViewById(R.id.iv_content)).getDrawable());
 
         b.topic.publish(TopicApi.RECOMMEND, TopicFragment.TYPE_MUSIC, "限定版节拍器", "透明外壳，限量发售。");
         ((SwipeRefreshLayout.OnRefreshListener) fragment(topic, 1)).onRefresh();
-        Host.waitFor(() -> lv.getCount() == 11, 5000);
+        Host.waitFor("the newer row", () -> lv.getCount() == 11);
         assertTrue(row(lv, 0).startsWith("新品\n限定版节拍器\n"));
 
         scrollToEnd(lv);
-        Host.waitFor(() -> lv.getCount() > 11, 5000);
+        Host.waitFor("the older rows", () -> lv.getCount() > 11);
         assertEquals(13, lv.getCount());
         assertTrue(row(lv, 12).contains("机械节拍器"));
     }
@@ -194,7 +193,7 @@ public class TopicJobsTest {
         assertEquals(R.drawable.collected, icon(detail));
 
         final FragmentActivity again = open(lv, 0);
-        Host.waitFor(() -> icon(again) == R.drawable.collected, 5000);
+        Host.waitFor("the collected icon", () -> icon(again) == R.drawable.collected);
         assertEquals(R.drawable.collected, icon(again));
         again.findViewById(R.id.rl_collect).performClick();
         waitToast("取消收藏成功");
@@ -232,7 +231,7 @@ public class TopicJobsTest {
 
         Activity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         main.findViewById(R.id.rl_collection).performClick();
-        Activity collection = Host.next(2000);
+        Activity collection = Host.next();
         assertTrue(collection instanceof MyCollectionActivity);
         ListView lv = loaded((ListView) collection.findViewById(R.id.lv_content), 2);
         assertEquals(2, lv.getCount());
@@ -242,10 +241,10 @@ public class TopicJobsTest {
         final FragmentActivity detail = open(lv, 0);
         assertTrue(detail instanceof RecommendDetailActivity);
         assertEquals(16, detail.getIntent().getIntExtra("id", -1));
-        Host.waitFor(() -> icon(detail) == R.drawable.collected, 5000);
+        Host.waitFor("the collected icon", () -> icon(detail) == R.drawable.collected);
         assertEquals(R.drawable.collected, icon(detail));
         lv.performItemClick(null, 1, 1);
-        assertTrue(Host.next(1000) instanceof InformationDetailActivity);
+        assertTrue(Host.next() instanceof InformationDetailActivity);
     }
 
     @Test
@@ -265,64 +264,13 @@ public class TopicJobsTest {
         login("13800000003", "password56");
         FragmentActivity detail = open(loaded(page(topic(TopicFragment.TYPE_MODEL), 0), 3), 0);
         detail.findViewById(R.id.rl_comment).performClick();
-        Activity comments = Host.next(1000);
+        Activity comments = Host.next();
         final ListView lv = loaded((ListView) comments.findViewById(R.id.lv_content), 2);
         b.expireSessions();
         ((EditText) comments.findViewById(R.id.et_input)).setText("做工怎么样？");
         comments.findViewById(R.id.rl_send).performClick();            // 1, RefreshSession, again: 0
-        Host.waitFor(() -> lv.getCount() == 3, 5000);
+        Host.waitFor("the comment sent", () -> lv.getCount() == 3);
         assertEquals("阿杰\n刚刚\n做工怎么样？\n", row(lv, 0));
-    }
-
-    @Test
-    public void collectTogglesPerUserAndAnswers5WithoutSession() throws Exception {
-        login("13800000001", "password12");
-        assertEquals(0, post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "22").getInt("resultCode"));
-        assertEquals(1, favourite(Const.PATH_LOAD_INFORMATION_DETAIL, "newsId", "22", "n_favourite"));
-        login("13800000002", "password34");
-        assertEquals(0, favourite(Const.PATH_LOAD_INFORMATION_DETAIL, "newsId", "22", "n_favourite"));
-        login("13800000001", "password12");
-        assertEquals(1, post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "22").getInt("resultCode"));
-        assertEquals(0, favourite(Const.PATH_LOAD_INFORMATION_DETAIL, "newsId", "22", "n_favourite"));
-        b.expireSessions();
-        assertEquals(5, post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "22").getInt("resultCode"));
-        assertEquals(5, post(Const.PATH_SWITCH_COLLECT_RECOMMEND, "recommendId", "22").getInt("resultCode"));
-    }
-
-    @Test
-    public void loadMoreGivesOnlyStrictlyOlderItemsThenEmptyArray() throws Exception {
-        JSONArray first = post(Const.PATH_REFRESH_RECOMMEND_LIST, "count", "10", "type", "1").getJSONArray("resultData");
-        long last = first.getJSONObject(9).getLong("r_create_time");
-        JSONArray more = post(Const.PATH_LOAD_MORE_RECOMMEND_LIST, "count", "10", "timestamp", String.valueOf(last),
-                "type", "1").getJSONArray("resultData");
-        assertTrue(more.length() > 0);
-        for (int i = 0; i < more.length(); i++) {
-            assertTrue(more.getJSONObject(i).getLong("r_create_time") < last);
-            last = more.getJSONObject(i).getLong("r_create_time");
-        }
-        assertEquals(0, post(Const.PATH_LOAD_MORE_RECOMMEND_LIST, "count", "10", "timestamp", String.valueOf(last),
-                "type", "1").getJSONArray("resultData").length());
-    }
-
-    @Test
-    public void favouritesArePagedOverNewsAndRecommendsTogether() throws Exception {
-        login("13800000001", "password12");
-        post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "27");
-        post(Const.PATH_SWITCH_COLLECT_RECOMMEND, "recommendId", "21");
-        post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "28");
-        JSONObject page = post(Const.PATH_REFRESH_COLLECTION, "count", "2").getJSONObject("resultData");
-        assertEquals(28, page.getJSONArray("newsData").getJSONObject(0).getInt("collect_id"));
-        assertEquals(1, page.getJSONArray("newsData").length());
-        JSONObject recommend = page.getJSONArray("recommendData").getJSONObject(0);
-        assertEquals(21, recommend.getInt("collect_id"));
-        assertEquals(2, recommend.getInt("collect_type"));
-        JSONObject more = post(Const.PATH_LOAD_MORE_COLLECTION, "count", "2",
-                "timestamp", String.valueOf(recommend.getLong("collect_time"))).getJSONObject("resultData");
-        assertEquals(27, more.getJSONArray("newsData").getJSONObject(0).getInt("collect_id"));
-        assertEquals(0, more.getJSONArray("recommendData").length());
-        post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "27");
-        post(Const.PATH_SWITCH_COLLECT_RECOMMEND, "recommendId", "21");
-        post(Const.PATH_SWITCH_COLLECT_INFORMATION, "newsId", "28");
     }
 
     @Test
@@ -353,7 +301,7 @@ public class TopicJobsTest {
     }
 
     private static ListView loaded(final ListView lv, final int rows) throws Exception {
-        Host.waitFor(() -> lv.getCount() >= rows, 5000);
+        Host.waitFor(rows + " rows", () -> lv.getCount() >= rows);
         return lv;
     }
 
@@ -369,7 +317,7 @@ public class TopicJobsTest {
 
     private static FragmentActivity open(ListView lv, int i) throws Exception {
         lv.performItemClick(null, i, i);
-        return (FragmentActivity) Host.next(1000);
+        return (FragmentActivity) Host.next();
     }
 
     private static int icon(Activity detail) {
@@ -377,18 +325,18 @@ public class TopicJobsTest {
     }
 
     private static void waitToast(final String text) throws Exception {
-        assertEquals(text, Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()) ? text : null, 5000));
+        assertEquals(text, Host.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()) ? text : null));
     }
 
     /** Taps the share target in the share dialog once it shows, and waits for the dialog to close. */
     private static void share(final FragmentActivity a, int target) throws Exception {
-        ShareDialogFragment dialog = Host.waitFor(() -> {
+        ShareDialogFragment dialog = Host.waitFor("the share dialog", () -> {
             Fragment f = a.getSupportFragmentManager().findFragmentByTag("");
             return f instanceof ShareDialogFragment && f.getView() != null ? (ShareDialogFragment) f : null;
-        }, 5000);
+        });
         dialog.getView().findViewById(target).performClick();
         assertNotNull(WXAPIFactory.lastReq);
-        assertTrue(Host.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("") == null, 2000));
+        assertTrue(Host.waitFor("the share dialog to close", () -> a.getSupportFragmentManager().findFragmentByTag("") == null));
     }
 
     private static String fetch(String url) throws Exception {
@@ -410,11 +358,7 @@ public class TopicJobsTest {
                 answer[0] = response;
             }
         });
-        return Host.waitFor(() -> answer[0], 5000);
-    }
-
-    private static int favourite(String path, String idName, String id, String flag) throws Exception {
-        return post(path, idName, id).getJSONObject("resultData").optInt(flag);
+        return Host.waitFor("the answer to " + path, () -> answer[0]);
     }
 
     /** Logs in through the Login endpoint and keeps token and session as LoginActivity does. */

@@ -45,8 +45,6 @@ import backend.User;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /** Longest wait for an answer (the first test of a run also loads the HTTP stack). */
-    private static final long WAIT = 20000;
     private static final Random random = new Random();
     private Backend b;
 
@@ -114,10 +112,10 @@ public class AccountJobsTest {
         // the user taps "next" until the upload has completed
         final View next = reg.findViewById(R.id.btn_next_to_fourth);
         final View fourth = reg.findViewById(R.id.ll_step_fourth);
-        assertTrue(Host.waitFor(() -> {
+        assertTrue(Host.waitFor("the fourth step once the avatar is uploaded", () -> {
             next.performClick();
             return fourth.getVisibility() == View.VISIBLE;
-        }, WAIT));
+        }));
 
         type(reg, R.id.et_nickname, "新人");
         reg.findViewById(R.id.iv_woman).performClick();
@@ -169,7 +167,7 @@ public class AccountJobsTest {
         User u = newUser("oldpass_11");
         Activity login = start(LoginActivity.class);
         login.findViewById(R.id.tv_forgot).performClick();
-        Activity reset = Host.next(1000);
+        Activity reset = Host.next();
         assertTrue(reset instanceof ResetPasswordActivity);
         toStepTwo(reset, u.phone);
         type(reset, R.id.et_verify_code, Backend.smsCode("86", u.phone));
@@ -197,7 +195,7 @@ public class AccountJobsTest {
         assertTrue(resend.isEnabled());
         resend.performClick();
         // the countdown starts again once the SMS service has sent the new code
-        assertTrue(Host.waitFor(() -> !resend.isEnabled(), WAIT));
+        assertTrue(Host.waitFor("the countdown to start again", () -> !resend.isEnabled()));
         assertTrue(resend.getText().toString().endsWith("s"));
     }
 
@@ -207,7 +205,7 @@ public class AccountJobsTest {
         logIn(u.phone, "oldpass_11");
         Activity setting = start(SettingActivity.class);
         setting.findViewById(R.id.btn_update_password).performClick();
-        Activity update = Host.next(1000);
+        Activity update = Host.next();
         assertTrue(update instanceof UpdatePasswordActivity);
         type(update, R.id.et_password, "wrongpass_1");
         type(update, R.id.et_new_password, "newpass_33");
@@ -230,7 +228,7 @@ public class AccountJobsTest {
         Activity setting = start(SettingActivity.class);
         setting.findViewById(R.id.btn_logout).performClick();
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
-        assertTrue(Host.waitFor(setting::isFinishing, WAIT));
+        assertTrue(Host.waitFor("the settings to close", setting::isFinishing));
         assertFalse(PrefUtils.getIsLogin());
         // the old token no longer gets a session: feedback sends the user to login, nothing is kept
         Activity feedback = start(FeedbackActivity.class);
@@ -248,7 +246,7 @@ public class AccountJobsTest {
         logIn(u.phone, "oldpass_11");
         Activity setting = start(SettingActivity.class);
         setting.findViewById(R.id.btn_feedback).performClick();
-        Activity feedback = Host.next(1000);
+        Activity feedback = Host.next();
         assertTrue(feedback instanceof FeedbackActivity);
         feedback.findViewById(R.id.btn_submit).performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -277,10 +275,10 @@ public class AccountJobsTest {
     public void aboutUsOpensTheUserProtocol() throws Exception {
         Activity setting = start(SettingActivity.class);
         setting.findViewById(R.id.btn_about_us).performClick();
-        Activity about = Host.next(1000);
+        Activity about = Host.next();
         assertTrue(about instanceof AboutUsActivity);
         about.findViewById(R.id.rl_protocol).performClick();
-        Activity protocol = Host.next(1000);
+        Activity protocol = Host.next();
         assertTrue(protocol instanceof UserProtocolActivity);
         assertTrue(Host.texts(protocol.getWindow().getDecorView()).contains("用户协议"));
     }
@@ -329,7 +327,7 @@ public class AccountJobsTest {
     }
 
     private static Intent started() throws Exception {
-        Intent intent = Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), WAIT);
+        Intent intent = Host.waitFor("the app to start an activity", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNotNull(intent);
         return intent;
     }
@@ -339,11 +337,12 @@ public class AccountJobsTest {
     }
 
     private static void visible(final Activity activity, final int id) throws Exception {
-        assertTrue(Host.waitFor(() -> activity.findViewById(id).getVisibility() == View.VISIBLE, WAIT));
+        assertTrue(Host.waitFor(activity.getResources().getResourceEntryName(id) + " to show",
+                () -> activity.findViewById(id).getVisibility() == View.VISIBLE));
     }
 
     private static void toast(final String text) throws Exception {
-        assertEquals(text, Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())
-                ? text : null, WAIT));
+        assertEquals(text, Host.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast())
+                ? text : null));
     }
 }

@@ -60,12 +60,12 @@ public class PersonalJobsTest {
         login("13800000001", "password12");
         final MainActivity main = (MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         main.findViewById(R.id.rl_top_right).performClick();
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("小明's nick in the drawer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "小明".equals(((TextView) main.findViewById(R.id.tv_nick)).getText().toString());
             }
-        }, 5000);
+        });
         return main;
     }
 
@@ -78,12 +78,12 @@ public class PersonalJobsTest {
     }
 
     private static void waitForCount(final android.widget.AdapterView<?> list, final int count) throws Exception {
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor(count + " rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter().getCount() == count;
             }
-        }, 5000);
+        });
         assertEquals(count, list.getAdapter().getCount());
     }
 
@@ -91,7 +91,7 @@ public class PersonalJobsTest {
     public void personalPageShowsNickGenderAndPhotosAndOpensOne() throws Exception {
         MainActivity main = loggedInDrawer();
         main.findViewById(R.id.rl_head_and_nick).performClick();
-        Activity page = Host.next(1000);
+        Activity page = Host.next();
         assertEquals(PersonalDetailActivity.class, page.getClass());
         List<ShowApi.Share> mine = new ArrayList<>();
         synchronized (b) {
@@ -108,7 +108,7 @@ public class PersonalJobsTest {
             }
         });
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Activity detail = Host.next(1000);
+        Activity detail = Host.next();
         assertEquals(ShowDetailActivity.class, detail.getClass());
         assertEquals(newest.id, detail.getIntent().getIntExtra("id", -1));
     }
@@ -133,7 +133,7 @@ public class PersonalJobsTest {
         for (InteractionApi.Community c : mine) titles.add(c.title);
 
         loggedInDrawer().findViewById(R.id.rl_circle).performClick();
-        Activity circle = Host.next(1000);
+        Activity circle = Host.next();
         assertEquals(MyCircleActivity.class, circle.getClass());
         ListView lv = (ListView) circle.findViewById(R.id.lv_content);
         waitForCount(lv, 10);
@@ -147,7 +147,7 @@ public class PersonalJobsTest {
         assertEquals(titles.subList(0, lv.getAdapter().getCount()), rowTitles(lv));
 
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
-        Activity detail = Host.next(1000);
+        Activity detail = Host.next();
         assertEquals(CircleDetailActivity.class, detail.getClass());
         assertEquals(mine.get(1).id, detail.getIntent().getIntExtra("id", -1));
     }
@@ -162,22 +162,22 @@ public class PersonalJobsTest {
     public void myAppointmentsShowTheBoughtTicketAndItsOrder() throws Exception {
         login("13800000001", "password12");
         final Activity select = Host.start(new Intent(RuntimeEnvironment.getApplication(), ActivityDetailActivity.class).putExtra("id", 1));
-        Host.waitFor(new Callable<Boolean>() {
+        Host.waitFor("the activity's price", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return text(select, R.id.tv_price).startsWith("￥");
             }
-        }, 5000);
+        });
         PayTask.setPaid(true);
         try {
             select.findViewById(R.id.btn_buy).performClick();
-            Host.waitFor(new Callable<Boolean>() {
+            Host.waitFor("the order's dialog", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return ShadowAlertDialog.getLatestAlertDialog() != null
                             && "订单信息".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
                 }
-            }, 5000);
+            });
         } finally {
             PayTask.setPaid(false);
         }
@@ -190,7 +190,7 @@ public class PersonalJobsTest {
         assertEquals(1, order.select.id);
 
         loggedInDrawer().findViewById(R.id.rl_appointment).performClick();
-        final FragmentActivity appointments = (FragmentActivity) Host.next(1000);
+        final FragmentActivity appointments = (FragmentActivity) Host.next();
         assertEquals(MyAppointmentActivity.class, appointments.getClass());
         ListView lv = (ListView) appointments.findViewById(R.id.lv_content);
         waitForCount(lv, Math.min(10, count));
@@ -210,14 +210,14 @@ public class PersonalJobsTest {
 
         lv.performItemClick(row, 0, 0);
         final String voucher = order.voucher;
-        View dialog = Host.waitFor(new Callable<View>() {
+        View dialog = Host.waitFor("the order with its voucher", new Callable<View>() {
             @Override
             public View call() {
                 DialogFragment f = (DialogFragment) appointments.getSupportFragmentManager().findFragmentByTag("");
                 View v = f == null ? null : f.getView();
                 return v != null && voucher.equals(text(v, R.id.tv_voucher)) ? v : null;
             }
-        }, 5000);
+        });
         assertEquals(order.select.name, text(dialog, R.id.tv_activity_name));
         assertEquals("￥30.0", text(dialog, R.id.tv_price));
         assertEquals(order.tradeNum, text(dialog, R.id.tv_order_no));
