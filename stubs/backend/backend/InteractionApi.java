@@ -1,5 +1,5 @@
 /*
- * Replacement of the app's backend (the server behind http://server.example:8080/Ifans_Server/, which is
+ * Replacement of the app's backend (the server behind https://server.example:8080/Ifans_Server/, which is
  * not in this repository and can't be had), for the tests and the start command. See Backend.
  * This part: the activities under /select (ads, lists, detail, paying and orders), the question circles
  * under /community, the user's orders under /user and the ad and activity web pages under /page.

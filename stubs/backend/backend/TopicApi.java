@@ -1,5 +1,5 @@
 /*
- * Replacement of the app's backend (the server behind http://server.example:8080/Ifans_Server/, which is
+ * Replacement of the app's backend (the server behind https://server.example:8080/Ifans_Server/, which is
  * not in this repository and can't be had), for the tests and the start command. See Backend.
  * This part: the news and recommendations of the six topics (/news, /recommend), their pages at
  * /page/news/<id> and /page/recommend/<id>, news comments, and the user's favourites (/user/...FavouritesList.do).

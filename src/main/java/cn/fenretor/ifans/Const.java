@@ -3,7 +3,7 @@ package cn.fenretor.ifans;
 public class Const
 {
     /* 协议头 */
-    public static final String PROTOCOL =  "http";
+    public static final String PROTOCOL =  "https";
     /* 域名 */
     public static final String HOST = "server.example";
     /* 端口号 */

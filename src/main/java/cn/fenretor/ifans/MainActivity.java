@@ -169,9 +169,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         arrIvIndicators = new ImageView[3];
         fragManager = getSupportFragmentManager();
         sArrFrags = new SparseArray<>();
-        fragRecommend = new TopicFragment();
-        fragSelected = new InteractionFragment();
-        fragShare = new ShowFragment();
+        //重建时沿用系统恢复的碎片，没有才新建
+        fragRecommend = fragManager.findFragmentByTag(String.valueOf(FRAG_RECOMMEND));
+        fragSelected = fragManager.findFragmentByTag(String.valueOf(FRAG_SELECTED));
+        fragShare = fragManager.findFragmentByTag(String.valueOf(FRAG_SHARE));
+        if(fragRecommend == null) fragRecommend = new TopicFragment();
+        if(fragSelected == null) fragSelected = new InteractionFragment();
+        if(fragShare == null) fragShare = new ShowFragment();
         sArrFrags.put(FRAG_RECOMMEND, fragRecommend);
         sArrFrags.put(FRAG_SELECTED, fragSelected);
         sArrFrags.put(FRAG_SHARE, fragShare);
@@ -215,8 +219,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         rlAppointment.setOnClickListener(this);
         rlCircle.setOnClickListener(this);
         rlSetting.setOnClickListener(this);
-        //默认跳转到推荐页面
+        //默认跳转到推荐页面；重建时恢复的碎片都未隐藏，所以再隐藏其它的
         switchFrag(FRAG_RECOMMEND);
+        showFrag(FRAG_RECOMMEND);
     }
 
     /**
@@ -341,7 +346,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(frag.isAdded()) showFrag(fragIndex);
             else
             {
-                fragManager.beginTransaction().add(R.id.fl_content, frag).commitAllowingStateLoss();
+                fragManager.beginTransaction().add(R.id.fl_content, frag, String.valueOf(fragIndex)).commitAllowingStateLoss();
                 showFrag(fragIndex);
             }
         }

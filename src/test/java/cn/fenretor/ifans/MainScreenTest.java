@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,6 +95,23 @@ public class MainScreenTest {
         Activity notification = Host.next();
         assertTrue(notification instanceof NotificationActivity);
         assertTrue(Host.texts(notification.getWindow().getDecorView()).contains("小红关注了你"));
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsOneCopyOfEachPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.rl_share).performClick();
+        controller.recreate();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.rl_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) main.findViewById(R.id.fl_content);
+        assertEquals(2, content.getChildCount());
+        int shown = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getVisibility() == View.VISIBLE) shown++;
+        }
+        assertEquals(1, shown);
     }
 
     /** Logs in through LoginActivity and returns the intent of the MainActivity it opens. */

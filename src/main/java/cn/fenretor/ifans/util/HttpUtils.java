@@ -2,6 +2,7 @@ package cn.fenretor.ifans.util;
 
 import android.text.TextUtils;
 
+import cn.fenretor.ifans.Const;
 import cn.fenretor.ifans.MyApplication;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -273,6 +274,9 @@ public class HttpUtils
 	public static BasicClientCookie getSessionIdCookie(String value)
 	{
 		BasicClientCookie cookie = new BasicClientCookie(SESSION_ID_COOKIE, value);
+		// 没有域名和路径的cookie不会被匹配到请求上
+		cookie.setDomain(Const.HOST);
+		cookie.setPath("/");
 		return cookie;
 	}
 }

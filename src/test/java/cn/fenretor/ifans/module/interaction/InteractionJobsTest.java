@@ -203,7 +203,7 @@ public class InteractionJobsTest {
             return shadowOf(app).peekNextStartedActivity();
         });
         String url = intent.getStringExtra("url");
-        assertEquals("http://server.example:8080/page/ad/2", url);
+        assertEquals("https://server.example:8080/page/ad/2", url);
         Activity page = Host.next();
         assertTrue(page instanceof AdDetailActivity);
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_content)).getLastLoadedUrl());
@@ -444,7 +444,7 @@ public class InteractionJobsTest {
         share.getView().findViewById(R.id.rl_circle).performClick();
         SendMessageToWX.Req req = WXAPIFactory.lastReq;
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertEquals("http://server.example:8080/page/select/13", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("https://server.example:8080/page/select/13", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("模特走秀基础训练营", req.message.title);
         assertEquals("台步、定点、表情管理全套入门。", req.message.description);
     }

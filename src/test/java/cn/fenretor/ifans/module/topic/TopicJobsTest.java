@@ -113,7 +113,7 @@ public class TopicJobsTest {
         FragmentActivity detail = open(lv, 0);
         assertEquals("春季彩妆流行色发布", detail.getIntent().getStringExtra("title"));
         String url = shadowOf((WebView) detail.findViewById(R.id.wv_content)).getLastLoadedUrl();
-        assertEquals("http://server.example:8080/page/news/23", url);
+        assertEquals("https://server.example:8080/page/news/23", url);
         assertTrue(fetch(url).contains("<h1>春季彩妆流行色发布</h1>"));
         assertEquals(R.drawable.uncollected, icon(detail));
 
@@ -186,7 +186,7 @@ public class TopicJobsTest {
         ListView lv = loaded(page(topic, 1), 2);
         FragmentActivity detail = open(lv, 0);
         assertTrue(detail instanceof RecommendDetailActivity);
-        assertEquals("http://server.example:8080/page/recommend/13",
+        assertEquals("https://server.example:8080/page/recommend/13",
                 shadowOf((WebView) detail.findViewById(R.id.wv_content)).getLastLoadedUrl());
         detail.findViewById(R.id.rl_collect).performClick();
         waitToast("收藏成功");
@@ -209,7 +209,7 @@ public class TopicJobsTest {
         share(news, R.id.rl_friend);
         SendMessageToWX.Req req = WXAPIFactory.lastReq;
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
-        assertEquals("http://server.example:8080/page/news/17", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("https://server.example:8080/page/news/17", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("水彩写生：春日公园", req.message.title);
         assertEquals("带上小本子和颜料，去公园画一幅春天。", req.message.description);
         assertNotNull(req.message.thumbData);
@@ -219,7 +219,7 @@ public class TopicJobsTest {
         share(recommend, R.id.rl_circle);
         req = WXAPIFactory.lastReq;
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
-        assertEquals("http://server.example:8080/page/recommend/15", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("https://server.example:8080/page/recommend/15", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("专业水彩颜料24色", req.message.title);
     }
 
@@ -278,7 +278,7 @@ public class TopicJobsTest {
         login("13800000001", "password12");
         FragmentActivity detail = (FragmentActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(),
                 RecommendDetailActivity.class).putExtra("id", 14).putExtra("title", "模型专用剪钳")
-                .putExtra("url", "http://server.example:8080/page/recommend/14").putExtra("content", "单刃设计"));
+                .putExtra("url", "https://server.example:8080/page/recommend/14").putExtra("content", "单刃设计"));
         assertFalse(detail.isFinishing());
         detail.findViewById(R.id.rl_share).performClick();
         share(detail, R.id.rl_friend);
