@@ -62,6 +62,8 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
 
     private String title;
     private String picUrl1;
+    /** Picasso holds a Target only weakly, so the cover's and the share's are kept here until they are called. */
+    private Target coverTarget, shareTarget;
     private String picUrl2;
     private String host;
     private String intro1;
@@ -318,7 +320,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
 
         // Empty URLs are skipped because Picasso rejects an empty path.
         if (!TextUtils.isEmpty(picUrl1)) {
-            Picasso.with(this).load(picUrl1).into(new Target() {
+            Picasso.with(this).load(picUrl1).into(coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     ivPic1.setImageBitmap(bitmap);
@@ -563,7 +565,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
         if (TextUtils.isEmpty(picUrl1)) {
             dialog.show(getSupportFragmentManager(), url, title, content, null);
         } else {
-            Picasso.with(this).load(picUrl1).into(new Target() {
+            Picasso.with(this).load(picUrl1).into(shareTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     dialog.show(getSupportFragmentManager(), url, title, content, bitmap);

@@ -77,6 +77,8 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
     private ArrayList<ImageView> listImageViews = new ArrayList<>();
     private ArrayList<ImageView> listDots = new ArrayList<>();
     private boolean isHeaderLoaded = false;
+    /** The thread that cycles the ad pager; only the latest one started keeps running. */
+    private volatile Thread scrollThread;
     private boolean isScrollState = false;
     private int nextPagePosition = 0;
     /**
@@ -115,6 +117,9 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         ImageView ivAd1 = new ImageView(getActivity());
         ImageView ivAd2 = new ImageView(getActivity());
         ImageView ivAd3 = new ImageView(getActivity());
+        // The fragment can outlive its view, so the views of an earlier one are dropped first.
+        listImageViews.clear();
+        listDots.clear();
         listImageViews.add(ivAd1);
         listImageViews.add(ivAd2);
         listImageViews.add(ivAd3);
@@ -158,13 +163,13 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
     // Cycles the ad pager through its three pages every four seconds while the fragment is started.
     private void startScrollViewPager(){
         DD.d(TAG, "startScrollViewPager()");
-        new Thread(new Runnable() {
+        scrollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // The first message goes out at once, then one every four seconds. After onStop
                 // clears the flag, the loop ends only when its current sleep finishes. Each
-                // onStart starts a new thread.
-                while (isScrollState){
+                // onStart starts a new thread, and an older one ends when it wakes.
+                while (isScrollState && scrollThread == Thread.currentThread()){
                     Message msg = handler.obtainMessage();
                     msg.arg1 = nextPagePosition;
                     handler.sendMessage(msg);
@@ -177,7 +182,8 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
             }
-        }).start();
+        });
+        scrollThread.start();
     }
 
     private void scrollToNext(int position) {
@@ -229,7 +235,8 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
     private void getAndSetAdsData(JSONArray data) {
         DD.d(TAG, "getAndSetAdsData(), data: " + data);
         ArrayList<AdEntity> list = new ArrayList<>();
-        int count = data.length();
+        // A success without resultData has no ads.
+        int count = data == null ? 0 : data.length();
         for (int i = 0; i < count; i++){
             JSONObject obj = data.optJSONObject(i);
             AdEntity entity = new AdEntity();
@@ -284,9 +291,10 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", responseString: " + responseString);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
                 TT.show(getActivity(), "连接错误，请检查网络");
+                srlContainer.setRefreshing(false);
             }
         });
     }
@@ -347,8 +355,6 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
                         entity.viewCount = obj.optInt("likeNum");
                         list.add(entity);
                     }
-                    // Only this path stops the refresh indicator; the other codes and the failure
-                    // callbacks leave it as it is.
                     notifyNewData(loadFlag, list);
                 }
                 break;
@@ -366,6 +372,8 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
             default:
                 TT.show(getActivity(), "未知错误");
         }
+        // Whatever the code, the refresh indicator stops.
+        srlContainer.setRefreshing(false);
     }
 
     private class ActivityEntity {

@@ -92,6 +92,8 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
      * True means the next send comments on the question; false means it replies to repliedId.
      */
     private boolean isComment = true;
+    /** The mode of the last send, for its retry after a session refresh. */
+    private boolean sentIsComment = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -466,8 +468,10 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
         DD.d(TAG, "send(), isRedo: "+ isRedo);
 
         // The mode and target are read into locals before the field is reset below, so this
-        // request still carries the reply target chosen by tapping a row.
-        boolean isComment = this.isComment;
+        // request still carries the reply target chosen by tapping a row. A retry takes the mode
+        // of the first attempt, saved in sentIsComment.
+        boolean isComment = isRedo ? sentIsComment : this.isComment;
+        sentIsComment = isComment;
         int repliedId = this.repliedId;
         // On a retry the input was already cleared, so the text saved in the content field on the
         // first attempt is resent.
@@ -501,8 +505,11 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
             // none.
             HttpUtils.sendHttpRequest(2, Const.PATH_REQUEST_DETAIL_COMMENT, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                 @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    DD.d(TAG, "onFailure(), statusCode: "+ statusCode+ ", responseString: "+ responseString);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    DD.d(TAG, "onFailure(), statusCode: "+ statusCode+ ", errorResponse: "+ errorResponse);
+                    // The input was cleared when sending, so the text is put back.
+                    etInput.setText(content);
+                    TT.show(CircleDetailActivity.this, "连接失败，请检查网络");
                 }
 
                 @Override

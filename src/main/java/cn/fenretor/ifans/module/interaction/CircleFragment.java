@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * @ClassName: CircleFragment
  */
 
-public class CircleFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
+public class CircleFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, CirclePublishDialogFragment.PublishCallback {
 
     private static final String TAG = "CircleFragment";
 
@@ -163,6 +163,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
                 DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
 
                 TT.show(getActivity(), "连接错误，请检查网络");
+                srlContainer.setRefreshing(false);
 
             }
 
@@ -252,6 +253,8 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
 
                 break;
         }
+        // Whatever the code, the refresh indicator stops.
+        srlContainer.setRefreshing(false);
 
     }
 
@@ -368,9 +371,17 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
                 publish(title, desc, false);
             }
         });
+        // A dialog the system re-creates has no callback and calls this fragment instead.
+        dialog.setTargetFragment(this, 0);
 
         dialog.show(getFragmentManager(), "");
 
+    }
+
+    @Override
+    public void onPublish(String title, String desc) {
+
+        publish(title, desc, false);
     }
 
     private void publish(String title, String desc, boolean isRedo) {
@@ -395,9 +406,10 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
         HttpUtils.sendHttpRequest(2, Const.PATH_PUBLISH_ASK, params, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
-                DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", responseString: " + responseString);
+                DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+                TT.show(getActivity(), "发布失败，请检查网络");
 
             }
 
@@ -662,6 +674,11 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
             if (!TextUtils.isEmpty(info.imageUrl)) {
 
                 Picasso.with(getActivity()).load(info.imageUrl).into(holder.ivHead);
+            } else {
+
+                // A reused row must not keep, or still receive, another user's head.
+                Picasso.with(getActivity()).cancelRequest(holder.ivHead);
+                holder.ivHead.setImageDrawable(null);
             }
 
             holder.tvNick.setText(info.nickname);

@@ -35,7 +35,7 @@ public class CirclePublishDialogFragment extends DialogFragment implements View.
 
     /**
      * Used when the framework re-creates the dialog; callback is only set by the other
-     * constructor.
+     * constructor, so such a dialog calls its target fragment instead.
      */
     public CirclePublishDialogFragment(){
 
@@ -86,7 +86,7 @@ public class CirclePublishDialogFragment extends DialogFragment implements View.
             dismiss();
 
             //回调
-            callback.onPublish(title, desc);
+            (callback != null ? callback : (PublishCallback) getTargetFragment()).onPublish(title, desc);
         }
     }
 

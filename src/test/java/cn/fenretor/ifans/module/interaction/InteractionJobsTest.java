@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import cn.fenretor.ifans.util.PrefUtils;
 
 import com.alipay.sdk.app.PayTask;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -49,8 +53,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +70,7 @@ import java.util.Scanner;
 
 import backend.Backend;
 import backend.InteractionApi;
+import backend.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class InteractionJobsTest {
@@ -106,9 +113,14 @@ public class InteractionJobsTest {
         return (FragmentActivity) Host.start(new Intent(app, InteractionActivity.class).putExtra("type", type));
     }
 
+    /** The fragment of the interaction screen's page (0 activities, 1 circle). */
+    private static Fragment page(FragmentActivity a, int page) {
+        return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + page);
+    }
+
     /** The list of the interaction screen's page (0 activities, 1 circle) once it holds more than min rows. */
     private static ListView list(FragmentActivity a, int page, int min) throws Exception {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + page);
+        Fragment f = page(a, page);
         ListView lv = (ListView) f.getView().findViewById(R.id.lv_content);
         Host.waitFor("more than " + min + " rows on page " + page, () -> lv.getAdapter().getCount() > min);
         return lv;
@@ -147,6 +159,31 @@ public class InteractionJobsTest {
         synchronized (b) {
             return b.interaction.orders.size();
         }
+    }
+
+    /** Pulls the page's list to refresh while the server fails, then while it answers an error, as the indicator stops. */
+    private void refreshFails(Fragment page, String path) throws Exception {
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) page.getView().findViewById(R.id.srl_container);
+        for (JSONObject answer : new JSONObject[] {null, Backend.fail(-1, "数据错误")}) {
+            b.failNext(path, answer);
+            srl.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+            Host.waitFor("the refresh indicator to stop", () -> !srl.isRefreshing());
+        }
+    }
+
+    /** The threads that cycle ad pagers. */
+    private static int pagerThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(ActivityFragment.class.getName() + "$") && e.getMethodName().equals("run")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     private static void swipeLeft(View v) {
@@ -237,6 +274,26 @@ public class InteractionJobsTest {
         synchronized (b) {
             b.interaction.selects.remove(s);
         }
+    }
+
+    @Test
+    public void activityListOutlivesFailuresAndTheRemakingOfItsView() throws Exception {
+        JSONObject noAds = new JSONObject().put("resultCode", 0);
+        b.failNext("/select/LoadSelectAdsList.do", noAds);
+        FragmentActivity a = interaction(1);
+        ListView lv = list(a, 0, 1);
+        Fragment f = page(a, 0);
+        refreshFails(f, "/select/RefreshSelectsList.do");
+        assertTrue(toast("未知错误"));
+        // the fragment's view is made again (detached and attached, as the pager does)
+        int pagers = pagerThreads();
+        FragmentManager fm = a.getSupportFragmentManager();
+        fm.beginTransaction().detach(f).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(f).commit();
+        fm.executePendingTransactions();
+        assertEquals(3, ((ViewPager) f.getView().findViewById(R.id.vp_content)).getAdapter().getCount());
+        Host.waitFor("the stopped pager thread to end", () -> pagerThreads() <= pagers);
     }
 
     @Test
@@ -370,6 +427,84 @@ public class InteractionJobsTest {
     }
 
     @Test
+    public void circleListStopsRefreshingOnFailuresShowsNoStrangerHeadAndPublishesFromARemadeDialog() throws Exception {
+        InteractionApi.Community top = new InteractionApi.Community();
+        User headless = new User();
+        headless.id = 100;
+        headless.nickname = "无头像";
+        headless.head = "";
+        synchronized (b) {
+            top.id = 101;
+            top.type = 5;
+            top.user = headless;
+            top.title = "没有头像的人提问";
+            top.contents = "看得到我吗";
+            top.time = System.currentTimeMillis();
+            b.interaction.communitys.add(top);
+        }
+        ActivityController<InteractionActivity> c = Robolectric.buildActivity(InteractionActivity.class,
+                new Intent(app, InteractionActivity.class).putExtra("type", 5)).setup();
+        ListView lv = list(c.get(), 1, 1);
+        refreshFails(page(c.get(), 1), "/community/RefreshCommunitysList.do");
+        // a row that showed a head, reused for the question of a user without one
+        View row = lv.getAdapter().getView(1, null, lv);
+        ImageView head = (ImageView) row.findViewById(R.id.iv_head);
+        Host.waitFor("the head of row 1", () -> head.getDrawable() != null);
+        lv.getAdapter().getView(0, row, lv);
+        assertNull(head.getDrawable());
+        Host.idle(300);
+        assertNull(head.getDrawable());
+        synchronized (b) {
+            b.interaction.communitys.remove(top);
+        }
+
+        int count = lv.getAdapter().getCount();
+        c.get().findViewById(R.id.iv_publish).performClick();
+        b.failNext("/community/AddCommunity.do", null);
+        CirclePublishDialogFragment dialog = dialog(c.get(), CirclePublishDialogFragment.class);
+        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("失败的提问");
+        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("网络断了");
+        dialog.getView().findViewById(R.id.btn_publish).performClick();
+        assertTrue(toast("发布失败，请检查网络"));
+        // the dialog, open as the screen is made again, still publishes
+        c.get().findViewById(R.id.iv_publish).performClick();
+        dialog(c.get(), CirclePublishDialogFragment.class);
+        c.recreate();
+        dialog = dialog(c.get(), CirclePublishDialogFragment.class);
+        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("重建后的提问");
+        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("还能发吗");
+        dialog.getView().findViewById(R.id.btn_publish).performClick();
+        ListView again = list(c.get(), 1, count - 2);
+        Host.waitFor("the question asked", () -> row(again, 0).contains("重建后的提问"));
+    }
+
+    @Test
+    public void questionDetailGivesBackTextItFailedToSendAndResendsAReplyAfterASessionRefresh() throws Exception {
+        Activity d = Host.start(new Intent(app, CircleDetailActivity.class).putExtra("id", 1));
+        int[] count = {1};
+        synchronized (b) {
+            for (InteractionApi.Comment c : b.interaction.comments) if (c.community == 1) count[0]++;
+        }
+        int n = count[0];
+        ListView lv = (ListView) d.findViewById(R.id.lv_content);
+        Host.waitFor("the question's comments", () -> lv.getAdapter().getCount() == n);
+        EditText input = (EditText) d.findViewById(R.id.et_input);
+        b.failNext("/community/AddComment.do", null);
+        input.setText("先存着");
+        d.findViewById(R.id.btn_send).performClick();
+        assertTrue(toast("连接失败，请检查网络"));
+        assertEquals("先存着", input.getText().toString());
+
+        assertEquals("阿杰：坚持一个月就能弹简单的歌了\n", row(lv, 1));
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        input.setText("同问");
+        b.expireSessions();
+        d.findViewById(R.id.btn_send).performClick();
+        Host.waitFor("the reply sent", () -> lv.getAdapter().getCount() == n + 1);
+        assertEquals("小明回复阿杰：同问\n", row(lv, n));
+    }
+
+    @Test
     public void questionDetailShowsCommentsTakesCommentsAndReplies() throws Exception {
         ListView circle = list(interaction(6), 1, 0);
         circle.performItemClick(circle.getAdapter().getView(0, null, circle), 0, 0);
@@ -439,7 +574,10 @@ public class InteractionJobsTest {
     public void sharingAnActivityHandsItToWeChat() throws Exception {
         WXAPIFactory.lastReq = null;
         FragmentActivity d = (FragmentActivity) detail(13);
+        // the cover is fetched again, and memory is collected meanwhile
+        Picasso.with(app).invalidate(Backend.imgUrl("select_13_1.png"));
         d.findViewById(R.id.rl_share).performClick();
+        System.gc();
         Fragment share = dialog(d, Fragment.class);
         share.getView().findViewById(R.id.rl_circle).performClick();
         SendMessageToWX.Req req = WXAPIFactory.lastReq;
