@@ -2,6 +2,7 @@ package cn.fenretor.ifans.module.show;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,6 +72,8 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
     private String content;
 
     private boolean hasPickupPic = false;
+    /** Where the camera puts the photo it takes. */
+    private Uri captureUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,6 +195,9 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
                             case 1:
                                 // 拍照
                                 Intent intentCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                // 照片存到相册里新建的一项，相机返回的结果里没有 uri
+                                captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                                intentCapture.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
                                 startActivityForResult(intentCapture, REQUEST_CODE_CAPTURE);
                                 break;
                         }
@@ -253,9 +259,13 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
                     if (info.statusCode == 200) {
                         uploadSuccess = true;
                         onUploadSuccess();
+                    } else {
+                        TT.show(PublishImageActivity.this, "发布失败，请重试");
                     }
                 }
             }, new UploadOptions(params, null, false, null, null));
+        } else {
+            TT.show(this, "发布失败，请重试");
         }
     }
 
@@ -329,10 +339,7 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
                     }
                     break;
                 case REQUEST_CODE_CAPTURE:
-                    if (data != null) {
-                        Uri uri = data.getData();
-                        cutPicture(uri);
-                    }
+                    cutPicture(captureUri);
                     break;
                 case REQUEST_CODE_CUT:
                     Bundle extras = data.getExtras();

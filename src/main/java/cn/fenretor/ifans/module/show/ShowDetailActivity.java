@@ -138,6 +138,8 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
     private int id;
     private String shareUrl;
     private String imageUrl;
+    /** Picasso holds a Target only weakly, so the share's is kept here until it is called. */
+    private Target shareTarget;
     private String headUrl;
     private int greatCount;
     private int likeState;
@@ -562,6 +564,13 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
                             parseLoadCommentListResponse(response, LOAD_FLAG_REFRESH);
                         }
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+                        TT.show(ShowDetailActivity.this, "连接失败，请检查网络");
+                        srlContainer.setRefreshing(false);
+                    }
                 });
     }
 
@@ -621,6 +630,8 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             default:
                 break;
         }
+        // Whatever the code, the refresh indicator stops.
+        srlContainer.setRefreshing(false);
     }
 
     private void getAndSetCommentData(JSONArray data, int loadFlag) {
@@ -664,7 +675,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             if (TextUtils.isEmpty(imageUrl)) {
                 dialog.show(getSupportFragmentManager(), url, title, content, null);
             } else {
-                Picasso.with(this).load(imageUrl).into(new Target() {
+                Picasso.with(this).load(imageUrl).into(shareTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         dialog.show(getSupportFragmentManager(), url, title, content, bitmap);
@@ -906,10 +917,12 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             }
 
             CommentEntity entity = list.get(position);
-            // An empty headUrl skips the load. A recycled row then keeps whatever image it showed
-            // before.
+            // An empty headUrl skips the load, and a recycled row drops the image it showed before.
             if (!TextUtils.isEmpty(entity.headUrl)) {
                 Picasso.with(ShowDetailActivity.this).load(entity.headUrl).resize(100, 100).centerCrop().into(holder.ivHead);
+            } else {
+                Picasso.with(ShowDetailActivity.this).cancelRequest(holder.ivHead);
+                holder.ivHead.setImageDrawable(null);
             }
             String s;
             SpannableString spanString;

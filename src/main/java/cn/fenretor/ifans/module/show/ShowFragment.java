@@ -128,6 +128,13 @@ public class ShowFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     parseLoadShareListResponse(response, LOAD_FLAG_REFRESH);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+                TT.show(getActivity(), "连接失败，请检查网络");
+                srlContainer.setRefreshing(false);
+            }
         });
     }
 
@@ -156,6 +163,8 @@ public class ShowFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         default:
             break;
         }
+        // Whatever the code, the refresh indicator stops.
+        srlContainer.setRefreshing(false);
     }
 
     private void getAndSetShareListData(JSONArray data, int loadFlag) {

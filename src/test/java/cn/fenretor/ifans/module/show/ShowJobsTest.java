@@ -2,6 +2,7 @@ package cn.fenretor.ifans.module.show;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +30,9 @@ import cn.fenretor.ifans.util.HttpUtils;
 import cn.fenretor.ifans.util.PrefUtils;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.squareup.picasso.Picasso;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -35,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -251,6 +260,56 @@ public class ShowJobsTest {
         return shadowOf(((ImageView) detail.findViewById(R.id.iv_great)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Pulls to refresh while the server fails, then while it answers each code, as the indicator stops. */
+    private void refreshFails(View page, String path, JSONObject... answers) throws Exception {
+        final SwipeRefreshLayout srl = (SwipeRefreshLayout) page.findViewById(R.id.srl_container);
+        List<JSONObject> all = new ArrayList<>(Collections.singletonList((JSONObject) null));
+        Collections.addAll(all, answers);
+        for (JSONObject answer : all) {
+            b.failNext(path, answer);
+            srl.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+            Host.waitFor("the refresh indicator to stop", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !srl.isRefreshing();
+                }
+            });
+        }
+    }
+
+    @Test
+    public void refreshingTheWallOrADetailStopsOnFailuresErrorsAndNoComments() throws Exception {
+        MainActivity main = (MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        wall(main);
+        refreshFails(main.getSupportFragmentManager().findFragmentById(R.id.fl_content).getView(), "/share/RefreshSharesList.do",
+                Backend.fail(-1, "数据错误"));
+        Activity detail = waitForDetail(openDetail(14), R.id.tv_nick, "小红");
+        refreshFails(detail.getWindow().getDecorView(), "/share/RefreshShareCommentsList.do",
+                Backend.fail(-1, "数据错误"), Backend.fail(4, "没有评论"));
+    }
+
+    @Test
+    public void sharingAPhotoHandsItToWeChatOnceItsImageHasCome() throws Exception {
+        WXAPIFactory.lastReq = null;
+        final FragmentActivity detail = (FragmentActivity) waitForDetail(openDetail(14), R.id.tv_nick, "小红");
+        // the photo is fetched again, and memory is collected meanwhile
+        Picasso.with(detail).invalidate(share(14).photo);
+        detail.findViewById(R.id.iv_share).performClick();
+        System.gc();
+        Fragment dialog = Host.waitFor("the share dialog", new Callable<Fragment>() {
+            @Override
+            public Fragment call() {
+                Fragment f = detail.getSupportFragmentManager().findFragmentByTag("");
+                return f != null && f.getView() != null ? f : null;
+            }
+        });
+        dialog.getView().findViewById(R.id.rl_circle).performClick();
+        SendMessageToWX.Req req = WXAPIFactory.lastReq;
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("用户 小红 在“发烧友”分享了一张图片", req.message.title);
+    }
+
     @Test
     public void detailShowsShareLikesUnlikesCommentsAndReplies() throws Exception {
         login("13800000001", "password12");
@@ -389,6 +448,15 @@ public class ShowJobsTest {
         main.getSupportFragmentManager().findFragmentById(R.id.fl_content).getView().findViewById(R.id.iv_publish).performClick();
         final Activity publish = Host.next();
         assertEquals(PublishImageActivity.class, publish.getClass());
+
+        // a photo taken with the camera goes to the crop from where the camera put it
+        publish.findViewById(R.id.iv_image).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = startedForResult(publish, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        shadowOf(publish).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(output, startedForResult(publish, "com.android.camera.action.CROP").getData());
 
         publish.findViewById(R.id.iv_image).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
