@@ -141,6 +141,8 @@ public class InformationCommentActivity extends Activity implements View.OnClick
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+                TT.show(InformationCommentActivity.this, "连接失败，请检查网络");
+                srlContainer.setRefreshing(false);
             }
 
             @Override
@@ -210,7 +212,7 @@ public class InformationCommentActivity extends Activity implements View.OnClick
                                 entity.comment = obj.optString("n_c_comment");
                                 list.add(entity);
                             }
-                        } else {
+                        } else if (jsonObject != null) {
                             CommentEntity entity = new CommentEntity();
                             entity.id = jsonObject.optInt("n_c_id");
                             entity.createTime = jsonObject.optLong("n_c_create_time");
@@ -251,7 +253,7 @@ public class InformationCommentActivity extends Activity implements View.OnClick
 
             ArrayList<CommentEntity> list = new ArrayList<>();
             // Only resultCode 0 with an array changes the list. Any other reply leaves it
-            // untouched.
+            // untouched, stops the refresh spinner and, for a failure code, says why.
             if (code == 0 && jsonArray != null) {
                 int count = jsonArray.length();
                 for (int i = 0; i < count; i++) {
@@ -267,6 +269,9 @@ public class InformationCommentActivity extends Activity implements View.OnClick
                     list.add(entity);
                 }
                 notifyNewData(LOAD_FLAG_REFRESH, list);
+            } else {
+                if (code != 0) TT.show(this, desc);
+                srlContainer.setRefreshing(false);
             }
 
         }
@@ -400,6 +405,9 @@ public class InformationCommentActivity extends Activity implements View.OnClick
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+                    // The input was cleared when sending, so the text is put back.
+                    etInput.setText(comment);
+                    TT.show(InformationCommentActivity.this, "连接失败，请检查网络");
                 }
 
                 @Override
@@ -483,9 +491,12 @@ public class InformationCommentActivity extends Activity implements View.OnClick
             }
 
             CommentEntity entity = list.get(position);
-            // An empty avatar URL skips the image request.
+            // An empty avatar URL skips the image request, and a reused row drops the one it showed.
             if (!TextUtils.isEmpty(entity.headportrait)) {
                 Picasso.with(InformationCommentActivity.this).load(entity.headportrait).into(holder.ivHead);
+            } else {
+                Picasso.with(InformationCommentActivity.this).cancelRequest(holder.ivHead);
+                holder.ivHead.setImageDrawable(null);
             }
             holder.tvNick.setText(entity.nickname);
             holder.tvTime.setText(CommonUtils.transToDescTime(entity.createTime));

@@ -51,6 +51,8 @@ public class InformationDetailActivity extends FragmentActivity implements View.
     private String title;
     private String content;
     private String img;
+    /** Picasso holds a Target only weakly, so the share's is kept here until it is called. */
+    private Target shareTarget;
     private WebView wvContent;
     private RelativeLayout rlBack, rlComment, rlCollect, rlShare;
     private ImageView ivCollect;
@@ -103,7 +105,7 @@ public class InformationDetailActivity extends FragmentActivity implements View.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         wvContent.loadUrl(url);
@@ -139,9 +141,9 @@ public class InformationDetailActivity extends FragmentActivity implements View.
                             DD.d(TAG, "onSuccess(), status: " + statusCode + ", response: " + response);
                             if (statusCode == 200) {
                                 JSONObject jsonObject = response.optJSONObject("resultData");
-                                // An n_favourite of 1 means the item is collected. Any other value
-                                // leaves isCollected false and the icon untouched.
-                                isCollected = (jsonObject.optInt("n_favourite")==1) ? true : false;
+                                // An n_favourite of 1 means the item is collected. Any other value,
+                                // or no resultData, leaves isCollected false and the icon untouched.
+                                isCollected = (jsonObject != null && jsonObject.optInt("n_favourite")==1) ? true : false;
 
                                 if(isCollected){
                                     ivCollect.setImageResource(R.drawable.collected);
@@ -248,7 +250,7 @@ public class InformationDetailActivity extends FragmentActivity implements View.
         if (TextUtils.isEmpty(img)) {        // 图片路径为空
             dialog.show(getSupportFragmentManager(), url, title, content, null);
         } else {               // 下载该图片
-            Picasso.with(this).load(img).into(new Target() {
+            Picasso.with(this).load(img).into(shareTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable placeHolder) {
                 }

@@ -20,6 +20,7 @@ import cn.fenretor.ifans.R;
 import cn.fenretor.ifans.util.CommonUtils;
 import cn.fenretor.ifans.util.DD;
 import cn.fenretor.ifans.util.HttpUtils;
+import cn.fenretor.ifans.util.TT;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.squareup.picasso.Picasso;
@@ -135,7 +136,7 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
                             info.viewCount=obj.optInt("n_hitnum");
                             list.add(info);
                         }
-                    }else{
+                    }else if (jsonObject != null) {
                         InformationEntity info = new InformationEntity();
                         info.id=jsonObject.optInt("n_id");
                         info.createTime=jsonObject.optLong("n_create_time");
@@ -147,9 +148,11 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
                         info.viewCount=jsonObject.optInt("n_hitnum");
                         list.add(info);
                     }
-                    // The refresh spinner is stopped only in notifyNewData, which is reached only
-                    // on a success code.
+                    // notifyNewData stops the refresh spinner on a success code.
                     notifyNewData(LOAD_FLAG_REFRESH, list);
+                } else {
+                    TT.show(getActivity(), rDesc);
+                    srlContainer.setRefreshing(false);
                 }
             }
 
@@ -157,11 +160,15 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 DD.d(TAG, "onFailure(), status: " + statusCode + ", response: " + responseString);
                 super.onFailure(statusCode, headers, responseString, throwable);
+                TT.show(getActivity(), "连接失败，请检查网络");
+                srlContainer.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 DD.d(TAG, "onFailure(), status: " + statusCode + ", response: " + errorResponse);
+                TT.show(getActivity(), "连接失败，请检查网络");
+                srlContainer.setRefreshing(false);
             }
         });
     }
@@ -217,7 +224,7 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
                             info.viewCount=obj.optInt("n_hitnum");
                             list.add(info);
                         }
-                    }else{
+                    }else if (jsonObject != null) {
                         InformationEntity info = new InformationEntity();
                         info.id=jsonObject.optInt("n_id");
                         info.createTime=jsonObject.optLong("n_create_time");
@@ -358,6 +365,10 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
             if (!TextUtils.isEmpty(info.photo)) {
                 // Decoded at 200x200 and center-cropped to fill the square thumbnail.
                 Picasso.with(getActivity()).load(info.photo).resize(200, 200).centerCrop().into(holder.ivImage);
+            } else {
+                // A reused row must not keep, or still receive, another item's picture.
+                Picasso.with(getActivity()).cancelRequest(holder.ivImage);
+                holder.ivImage.setImageDrawable(null);
             }
             holder.tvViewCount.setText(String.valueOf(info.viewCount));
             String sTime = CommonUtils.transToDescTime(info.createTime);

@@ -61,6 +61,8 @@ public class RecommendDetailActivity extends FragmentActivity implements View.On
     private String title;
     private String content;
     private String img;                   // 上个页面传过来的图片，用于分享
+    /** Picasso holds a Target only weakly, so the share's is kept here until it is called. */
+    private Target shareTarget;
     
     private boolean isCollected = false;
     
@@ -253,7 +255,7 @@ public class RecommendDetailActivity extends FragmentActivity implements View.On
         } else {
             // The dialog opens only after the image has loaded. If loading fails, the tap does
             // nothing.
-            Picasso.with(this).load(img).into(new Target() {
+            Picasso.with(this).load(img).into(shareTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable arg0) {
                 }

@@ -19,6 +19,7 @@ import cn.fenretor.ifans.Const;
 import cn.fenretor.ifans.R;
 import cn.fenretor.ifans.util.DD;
 import cn.fenretor.ifans.util.HttpUtils;
+import cn.fenretor.ifans.util.TT;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.squareup.picasso.Picasso;
@@ -118,8 +119,8 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
                 // same keys, and a lone object becomes a one-item list.
                 JSONArray jsonArray = response.optJSONArray("resultData");
                 JSONObject jsonObject = response.optJSONObject("resultData");
-                // A non-zero resultCode drops the response. srlContainer.setRefreshing(false) runs
-                // only inside notifyNewData.
+                // A non-zero resultCode drops the response, and its description is shown.
+                // notifyNewData stops the refresh spinner on a success code.
                 if (rCode == 0) {
                     if (jsonArray != null) {
                         int count = jsonArray.length();
@@ -138,7 +139,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
                             entity.shopUrl = obj.optString("r_shop_url");
                             list.add(entity);
                         }
-                    } else {
+                    } else if (jsonObject != null) {
                         RecommendEntity entity = new RecommendEntity();
                         entity.id = jsonObject.optInt("r_id");
                         entity.createTime = jsonObject.optLong("r_create_time");
@@ -153,20 +154,27 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
                         list.add(entity);
                     }
                     notifyNewData(LOAD_FLAG_REFRESH, list);
+                } else {
+                    TT.show(getActivity(), rDesc);
+                    srlContainer.setRefreshing(false);
                 }
             }
             
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 DD.d(TAG, "onFailure(), status: " + statusCode + ", response: " + responseString);
-                // This overload logs and then defers to the library handler. The JSON-body
-                // overload below only logs.
+                // This overload logs and then defers to the library handler. Both overloads tell
+                // the user and stop the spinner.
                 super.onFailure(statusCode, headers, responseString, throwable);
+                TT.show(getActivity(), "连接失败，请检查网络");
+                srlContainer.setRefreshing(false);
             }
             
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 DD.d(TAG, "onFailure(), status: " + statusCode + ", response: " + errorResponse);
+                TT.show(getActivity(), "连接失败，请检查网络");
+                srlContainer.setRefreshing(false);
             }
         });
     }
@@ -216,7 +224,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
                                 entity.shopUrl = obj.optString("r_shop_url");
                                 list.add(entity);
                             }
-                        } else {
+                        } else if (jsonObject != null) {
                             RecommendEntity entity = new RecommendEntity();
                             entity.id = jsonObject.optInt("r_id");
                             entity.createTime = jsonObject.optLong("r_create_time");

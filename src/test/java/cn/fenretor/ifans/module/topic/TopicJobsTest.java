@@ -32,6 +32,7 @@ import cn.fenretor.ifans.util.PrefUtils;
 import cn.fenretor.ifans.wxapi.ShareDialogFragment;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -158,6 +159,40 @@ public class TopicJobsTest {
     }
 
     @Test
+    public void listsDetailAndCommentsOutliveFailuresErrorsAndAnswersWithoutData() throws Exception {
+        JSONObject noData = new JSONObject().put("resultCode", 0);
+        FragmentActivity topic = topic(TopicFragment.TYPE_MUSIC);
+        ListView news = loaded(page(topic, 0), 10);
+        refreshFails(fragment(topic, 0).getView(), (SwipeRefreshLayout.OnRefreshListener) fragment(topic, 0),
+                "/news/RefreshNewsList.do", Backend.fail(-1, "数据错误"), noData);
+        loadMoreWithoutData(news, "/news/LoadMoreNewsList.do");
+        topic.findViewById(R.id.rl_recommend).performClick();
+        ListView recommends = loaded(page(topic, 1), 10);
+        refreshFails(fragment(topic, 1).getView(), (SwipeRefreshLayout.OnRefreshListener) fragment(topic, 1),
+                "/recommend/RefreshRecommendsList.do", Backend.fail(-1, "数据错误"), noData);
+        loadMoreWithoutData(recommends, "/recommend/LoadMoreRecommendsList.do");
+
+        login("13800000002", "password34");
+        ListView astronomy = loaded(page(topic(TopicFragment.TYPE_ASTRONOMY), 0), 3);
+        b.failNext("/news/LoadNews.do", noData);
+        FragmentActivity detail = open(astronomy, 0);
+        detail.findViewById(R.id.rl_comment).performClick();
+        Activity comments = Host.next();
+        ListView lv = loaded((ListView) comments.findViewById(R.id.lv_content), 10);
+        assertEquals(R.drawable.uncollected, icon(detail));
+        refreshFails(comments.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) comments,
+                "/news/RefreshNewsCommentList.do", Backend.fail(-1, "数据错误"));
+        loadMoreWithoutData(lv, "/news/LoadMoreNewsCommentList.do");
+        // a comment that could not be sent is given back
+        EditText input = (EditText) comments.findViewById(R.id.et_input);
+        b.failNext("/news/AddNewsComment.do", null);
+        input.setText("发不出去");
+        comments.findViewById(R.id.rl_send).performClick();
+        waitToast("连接失败，请检查网络");
+        assertEquals("发不出去", input.getText().toString());
+    }
+
+    @Test
     public void recommendListRefreshAddsNewerAndScrollingLoadsOlder() throws Exception {
         FragmentActivity topic = topic(TopicFragment.TYPE_MUSIC);
         topic.findViewById(R.id.rl_recommend).performClick();
@@ -205,7 +240,10 @@ public class TopicJobsTest {
         login("13800000001", "password12");
         FragmentActivity topic = topic(TopicFragment.TYPE_PAINT);
         FragmentActivity news = open(loaded(page(topic, 0), 3), 0);
+        // the picture is fetched again, and memory is collected meanwhile
+        Picasso.with(news).invalidate(news.getIntent().getStringExtra("img"));
         news.findViewById(R.id.rl_share).performClick();
+        System.gc();
         share(news, R.id.rl_friend);
         SendMessageToWX.Req req = WXAPIFactory.lastReq;
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
@@ -284,6 +322,28 @@ public class TopicJobsTest {
         share(detail, R.id.rl_friend);
         assertEquals("模型专用剪钳", WXAPIFactory.lastReq.message.title);
         assertNull(WXAPIFactory.lastReq.message.thumbData);
+    }
+
+    /** Pulls to refresh while the server fails, then while it gives each answer, as the indicator stops. */
+    private void refreshFails(View root, SwipeRefreshLayout.OnRefreshListener page, String path, JSONObject... answers)
+            throws Exception {
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) root.findViewById(R.id.srl_container);
+        for (int i = -1; i < answers.length; i++) {
+            b.failNext(path, i < 0 ? null : answers[i]);
+            srl.setRefreshing(true);
+            page.onRefresh();
+            Host.waitFor("the refresh indicator to stop", () -> !srl.isRefreshing());
+        }
+    }
+
+    /** Scrolls to the end while the server answers success without data, then again as the older rows come. */
+    private void loadMoreWithoutData(ListView lv, String path) throws Exception {
+        int before = lv.getCount();
+        b.failNext(path, new JSONObject().put("resultCode", 0));
+        scrollToEnd(lv);
+        shadowOf(lv).getOnScrollListener().onScroll(lv, 0, 3, lv.getCount());
+        scrollToEnd(lv);
+        Host.waitFor("the older rows", () -> lv.getCount() > before);
     }
 
     private static FragmentActivity topic(int type) throws Exception {
