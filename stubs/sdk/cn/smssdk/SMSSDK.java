@@ -30,7 +30,7 @@ public class SMSSDK {
     public static final int EVENT_GET_VERIFICATION_CODE = 2;
 
     private static String appkey;
-    // Each registering screen adds a handler; nothing is ever removed (the app never unregisters).
+    // Each registering screen adds a handler and removes it when it is destroyed.
     private static final List<EventHandler> handlers = new CopyOnWriteArrayList<EventHandler>();
 
     public static void initSDK(Context context, String appkey, String appsecret) {
@@ -39,6 +39,10 @@ public class SMSSDK {
 
     public static void registerEventHandler(EventHandler handler) {
         handlers.add(handler);
+    }
+
+    public static void unregisterEventHandler(EventHandler handler) {
+        handlers.remove(handler);
     }
 
     public static void getVerificationCode(final String zone, final String phone) {

@@ -122,8 +122,7 @@ public class MyAppointmentActivity extends FragmentActivity implements
 			e.printStackTrace();
 		}
 
-		// Only HTTP 200 responses get parsed. The refresh indicator is cleared only when a page is
-		// merged in notifyNewData.
+		// Only HTTP 200 responses get parsed. Every reply and failure clears the refresh indicator.
 		HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_MY_APPOINTMENT, json,
 				HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
@@ -133,6 +132,13 @@ public class MyAppointmentActivity extends FragmentActivity implements
 				if (statusCode == 200) {
 					parseMyAppointmentResponse(response, LOAD_FLAG_REFRESH);
 				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+				TT.show(MyAppointmentActivity.this, "连接失败，请检查网络");
+				srlContainer.setRefreshing(false);
 			}
 		});
 	}
@@ -192,6 +198,7 @@ public class MyAppointmentActivity extends FragmentActivity implements
 				TT.show(this, "数据错误");
 				break;
 		}
+		srlContainer.setRefreshing(false);
 	}
 
 	/**
@@ -207,7 +214,8 @@ public class MyAppointmentActivity extends FragmentActivity implements
 		ArrayList<AppointmentEntity> list = new ArrayList<AppointmentEntity>();
 		AppointmentEntity entity = null;
 
-		count = data.length();
+		// A success without resultData has no appointments.
+		count = data == null ? 0 : data.length();
 
 		for (int i = 0; i < count; i++) {
 			json = data.optJSONObject(i);

@@ -113,7 +113,7 @@ public class MyCollectionActivity extends Activity implements View.OnClickListen
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
-                        // Only status 200 is parsed. onFailure only logs.
+                        // Only status 200 is parsed. onFailure tells the user and stops the indicator.
                         if (statusCode == 200) {
                             parseMyCollectionResponse(response, LOAD_FLAG_REFRESH, isRedo);
                         }
@@ -122,6 +122,8 @@ public class MyCollectionActivity extends Activity implements View.OnClickListen
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         DD.d(TAG, "onFailure(), status: " + statusCode + ", response: " + errorResponse);
+                        TT.show(MyCollectionActivity.this, "连接失败，请检查网络");
+                        srlContainer.setRefreshing(false);
                     }
                 });
     }
@@ -154,6 +156,7 @@ public class MyCollectionActivity extends Activity implements View.OnClickListen
                 TT.show(this, "参数错误");
                 break;
         }
+        srlContainer.setRefreshing(false);
     }
 
     /**
@@ -385,6 +388,9 @@ public class MyCollectionActivity extends Activity implements View.OnClickListen
             CollectionEntity entity = list.get(position);
             if (!TextUtils.isEmpty(entity.imageUrl)) {
                 Picasso.with(MyCollectionActivity.this).load(entity.imageUrl).into(holder.ivImage);
+            } else {
+                Picasso.with(MyCollectionActivity.this).cancelRequest(holder.ivImage);
+                holder.ivImage.setImageDrawable(null);
             }
             holder.tvTitle.setText(entity.title);
             holder.tvContent.setText(entity.content);

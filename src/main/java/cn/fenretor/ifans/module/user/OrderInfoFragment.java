@@ -63,16 +63,20 @@ public class OrderInfoFragment extends DialogFragment implements View.OnClickLis
     private String contact;
 
     /**
-     * The framework recreates fragments through this constructor, and orderId is then 0.
+     * The framework recreates fragments through this constructor, and orderId then comes back from
+     * the arguments.
      */
     public OrderInfoFragment() {
     }
 
     /**
-     * orderId is kept only in this field, not in the fragment arguments.
+     * orderId is kept in this field and in the fragment arguments.
      */
     public OrderInfoFragment(int orderId) {
         this.orderId = orderId;
+        Bundle args = new Bundle();
+        args.putInt("orderId", orderId);
+        setArguments(args);
     }
 
     @Override
@@ -80,6 +84,7 @@ public class OrderInfoFragment extends DialogFragment implements View.OnClickLis
         // A window feature must be requested before the dialog content is set. onCreateView runs
         // before that point.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        orderId = getArguments() == null ? orderId : getArguments().getInt("orderId");
         view = inflater.inflate(R.layout.frag_order_info_dialog, null);
         init();
         // Runs on every view creation, so the order is fetched again each time.

@@ -332,6 +332,9 @@ public class PersonalDetailActivity extends Activity implements View.OnClickList
                         .resize(354, 354) // resize() must be called before centerCrop()
                         .centerCrop()
                         .into(holder.ivImage);
+            } else {
+                Picasso.with(PersonalDetailActivity.this).cancelRequest(holder.ivImage);
+                holder.ivImage.setImageDrawable(null);
             }
             return view;
         }

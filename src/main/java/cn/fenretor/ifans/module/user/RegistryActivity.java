@@ -3,6 +3,7 @@ package cn.fenretor.ifans.module.user;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -114,6 +115,9 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 	private static final int REQUEST_CODE_CUT = 3;
 	private boolean uploadSuccess = false;
 	private boolean hasPickupPic = false;
+	/** Where the camera puts the photo it takes. */
+	private Uri captureUri;
+	private EventHandler eventHandler;
 	
 	private AlertDialog.Builder builderPickOrCapture;
 	
@@ -126,6 +130,14 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 		set();
 		// The SMS event handler touches views, so it is registered only after they exist.
 		initSMSSDK();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The SDK keeps its handlers, and the countdown keeps running, until they are let go.
+		SMSSDK.unregisterEventHandler(eventHandler);
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	private void init()
@@ -188,6 +200,9 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 									break;
 								case 1: // capture from camera
 									Intent intentCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+									// 照片存到相册里新建的一项，相机返回的结果里没有 uri
+									captureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+									intentCapture.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 									startActivityForResult(intentCapture, REQUEST_CODE_CAPTURE);
 									break;
 								default:
@@ -261,7 +276,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 		// 初始化短信SDK
 		SMSSDK.initSDK(this, APPKEY, APPSECRET);
 
-		final EventHandler eventHandler = new EventHandler()
+		eventHandler = new EventHandler()
 		{
 
 			@Override
@@ -290,7 +305,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				// Message is used only as a holder for event, result and data. It is never sent to
-				// a Handler. Results other than RESULT_COMPLETE are dropped without feedback.
+				// a Handler. A result other than RESULT_COMPLETE is a failure and is told.
 				int event = msg.arg1;
 				if (msg.arg2 == SMSSDK.RESULT_COMPLETE)
 				{
@@ -310,6 +325,10 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 						break;
 					}
 					
+				}
+				else
+				{
+					TT.show(RegistryActivity.this, "获取验证码失败，请重新发送");
 				}
 			}
 			
@@ -778,6 +797,13 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					String responseString, Throwable throwable) {
+				DD.d(TAG, "onFailur(), statusCode: "+statusCode +", responseString: "+responseString);
+				startActivity(new Intent(RegistryActivity.this, MainActivity.class));
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
 				DD.d(TAG, "onSuccess(), statusCode: "+statusCode+", response: "+response.toString());
@@ -854,11 +880,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 				}
 				break;
 			case REQUEST_CODE_CAPTURE: // pick picture from camera
-				if (data != null)
-				{
-					Uri uri = data.getData();
-					cutPicture(uri);
-				}
+				cutPicture(captureUri);
 				break;
 			case REQUEST_CODE_CUT: // return the cut picture
 				Bundle extras = data.getExtras();

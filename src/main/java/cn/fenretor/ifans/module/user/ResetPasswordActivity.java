@@ -60,6 +60,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
     private CountDownTimer timer; // 验证码发送后的倒计时
     private AlertDialog dialogSendSMS;
+    private EventHandler eh;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,14 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
         init();
         initSMSSDK();
         initCountDownTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The SDK keeps its handlers, and the countdown keeps running, until they are let go.
+        SMSSDK.unregisterEventHandler(eh);
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void init() {
@@ -97,7 +106,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
         SMSSDK.initSDK(this, APPKEY, APPSECRET);
         // afterEvent hands each event to onVerifyCodeReceived, which moves to the UI thread before
         // touching any view.
-        EventHandler eh = new EventHandler() {
+        eh = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
                 DD.d(TAG, "afaterEvent(), event: " + event + " result: " + result + " data: " + data);
@@ -157,6 +166,8 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
                         default:
                             TT.show(ResetPasswordActivity.this, "获取验证码失败，请重新发送");
                     }
+                } else {
+                    TT.show(ResetPasswordActivity.this, "获取验证码失败，请重新发送");
                 }
             }
         });

@@ -89,9 +89,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private void logout() {
         DD.d(TAG, "toLogout()");
         // The request is asynchronous, so LoginActivity opens straight away without waiting for
-        // the reply. The local login flag is cleared later in parseLogoutResponse, and only when
-        // the reply has resultCode 0.
+        // the reply. The local login flag is cleared at once, whatever the server answers.
         logoutToServer();
+        PrefUtils.setIsLogin(false);
         startActivity(new Intent(this, LoginActivity.class));
     }
 
@@ -105,6 +105,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
                         DD.d(TAG, "statusCode: " + statusCode + ", errorResponse: " + errorResponse);
+                        TT.show(SettingActivity.this, "连接失败，服务器上的登录未退出");
                     }
 
                     @Override
@@ -125,7 +126,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private void parseLogoutResponse(JSONObject response) {
         DD.d(TAG, "parseLogoutResponse(), response: " + response);
         // A missing or non-numeric resultCode becomes -1, the same as LOGOUT_ERROR. Only
-        // LOGOUT_SUCCESS changes state. Every other code leaves the user marked as logged in.
+        // LOGOUT_SUCCESS closes this screen; logout() has already marked the user logged out.
         int code = response.optInt("resultCode", -1);
         switch (code) {
             case LOGOUT_SUCCESS:

@@ -272,6 +272,8 @@ public class TopicJobsTest {
         Activity collection = Host.next();
         assertTrue(collection instanceof MyCollectionActivity);
         ListView lv = loaded((ListView) collection.findViewById(R.id.lv_content), 2);
+        refreshFails(collection.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) collection,
+                "/user/RefreshUserFavouritesList.do", Backend.fail(-1, "数据错误"));
         assertEquals(2, lv.getCount());
         assertTrue(row(lv, 0).contains("入门数位板"));
         assertTrue(row(lv, 1).contains("机甲拼装模型新品开订"));

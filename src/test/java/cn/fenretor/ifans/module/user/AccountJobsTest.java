@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -96,6 +97,15 @@ public class AccountJobsTest {
         reg.findViewById(R.id.btn_next_to_third).performClick();
         visible(reg, R.id.ll_step_third);
 
+        // a photo taken with the camera goes to the crop from where the camera put it
+        reg.findViewById(R.id.iv_add_head).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult capture = forResult(reg);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        shadowOf(reg).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(output, forResult(reg).intent.getData());
+
         reg.findViewById(R.id.iv_add_head).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         IntentForResult pick = forResult(reg);
@@ -150,6 +160,12 @@ public class AccountJobsTest {
         // the same dialog comes back for the corrected number, and its OK checks that number
         String phone = "139" + String.format("%08d", random.nextInt(100000000));
         type(reg, R.id.et_phone, phone);
+        // while the SMS service fails, the user is told and stays on step one
+        b.failNext("/sms/send", null);
+        reg.findViewById(R.id.btn_next_to_second).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast("获取验证码失败，请重新发送");
+        assertEquals(View.GONE, reg.findViewById(R.id.ll_step_second).getVisibility());
         reg.findViewById(R.id.btn_next_to_second).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         visible(reg, R.id.ll_step_second);
@@ -238,6 +254,17 @@ public class AccountJobsTest {
         synchronized (b) {
             for (JSONObject f : b.user.feedbacks) assertTrue(f.getInt("user_id") != u.id);
         }
+        // logging out marks the user logged out also when the server no longer knows the session,
+        // or can't be reached
+        for (JSONObject answer : new JSONObject[] {Backend.fail(1, "尚未登录"), null}) {
+            logIn(u.phone, "oldpass_11");
+            b.failNext("/user/LogOut.do", answer);
+            start(SettingActivity.class).findViewById(R.id.btn_logout).performClick();
+            assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+            Host.idle(500);
+            assertFalse(PrefUtils.getIsLogin());
+        }
+        toast("连接失败，服务器上的登录未退出");
     }
 
     @Test

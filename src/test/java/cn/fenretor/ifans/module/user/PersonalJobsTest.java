@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,11 +29,14 @@ import cn.fenretor.ifans.util.CommonUtils;
 
 import com.alipay.sdk.app.PayTask;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -209,8 +213,31 @@ public class PersonalJobsTest {
         assertEquals(R.drawable.expired, expired);
 
         lv.performItemClick(row, 0, 0);
-        final String voucher = order.voucher;
-        View dialog = Host.waitFor("the order with its voucher", new Callable<View>() {
+        View dialog = orderDialog(appointments, order.voucher);
+        assertEquals(order.select.name, text(dialog, R.id.tv_activity_name));
+        assertEquals("￥30.0", text(dialog, R.id.tv_price));
+        assertEquals(order.tradeNum, text(dialog, R.id.tv_order_no));
+        assertEquals("小明", text(dialog, R.id.tv_name));
+        assertEquals("13800000001", text(dialog, R.id.tv_contact));
+        assertTrue(Host.texts(dialog).contains(CommonUtils.getStringTime(order.time, "yyyy-MM-dd")));
+
+        // an answer without data is an empty list, and the next refresh brings the appointments
+        b.failNext("/user/RefreshUserSelectsList.do", new JSONObject().put("resultCode", 0));
+        ActivityController<MyAppointmentActivity> c = Robolectric.buildActivity(MyAppointmentActivity.class).setup();
+        ListView again = (ListView) c.get().findViewById(R.id.lv_content);
+        Host.idle(500);
+        ((SwipeRefreshLayout.OnRefreshListener) c.get()).onRefresh();
+        waitForCount(again, Math.min(10, count));
+        // the order's dialog, made again with its screen, shows the same order
+        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+        orderDialog(c.get(), order.voucher);
+        c.recreate();
+        orderDialog(c.get(), order.voucher);
+    }
+
+    /** The order dialog's view once it shows the voucher. */
+    private static View orderDialog(final FragmentActivity appointments, final String voucher) throws Exception {
+        return Host.waitFor("the order with its voucher", new Callable<View>() {
             @Override
             public View call() {
                 DialogFragment f = (DialogFragment) appointments.getSupportFragmentManager().findFragmentByTag("");
@@ -218,11 +245,5 @@ public class PersonalJobsTest {
                 return v != null && voucher.equals(text(v, R.id.tv_voucher)) ? v : null;
             }
         });
-        assertEquals(order.select.name, text(dialog, R.id.tv_activity_name));
-        assertEquals("￥30.0", text(dialog, R.id.tv_price));
-        assertEquals(order.tradeNum, text(dialog, R.id.tv_order_no));
-        assertEquals("小明", text(dialog, R.id.tv_name));
-        assertEquals("13800000001", text(dialog, R.id.tv_contact));
-        assertTrue(Host.texts(dialog).contains(CommonUtils.getStringTime(order.time, "yyyy-MM-dd")));
     }
 }
