@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
 
 /**
  * Does the host's part for the start command and the tests: starts activities the way Android
@@ -81,6 +85,21 @@ public class Host {
             T value = condition.call();
             if ((value != null && !Boolean.FALSE.equals(value)) || System.currentTimeMillis() > end) return value;
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Pulls the screen's list (root holds its SwipeRefreshLayout, page listens to it) to refresh while the
+     * server fails, then while it gives each answer, and waits each time for the indicator to stop.
+     */
+    public static void refreshFails(View root, SwipeRefreshLayout.OnRefreshListener page, String path, JSONObject... answers)
+            throws Exception {
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) root.findViewById(cn.fenretor.ifans.R.id.srl_container);
+        for (int i = -1; i < answers.length; i++) {
+            Backend.start().failNext(path, i < 0 ? null : answers[i]);
+            srl.setRefreshing(true);
+            page.onRefresh();
+            waitFor("the refresh indicator to stop", () -> !srl.isRefreshing());
         }
     }
 

@@ -145,6 +145,13 @@ public class InteractionJobsTest {
         }));
     }
 
+    /** Fills the question dialog and publishes. */
+    private static void ask(CirclePublishDialogFragment dialog, String title, String desc) {
+        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText(title);
+        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText(desc);
+        dialog.getView().findViewById(R.id.btn_publish).performClick();
+    }
+
     private static boolean toast(String text) throws Exception {
         return Host.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -158,17 +165,6 @@ public class InteractionJobsTest {
     private int orders() {
         synchronized (b) {
             return b.interaction.orders.size();
-        }
-    }
-
-    /** Pulls the page's list to refresh while the server fails, then while it answers an error, as the indicator stops. */
-    private void refreshFails(Fragment page, String path) throws Exception {
-        SwipeRefreshLayout srl = (SwipeRefreshLayout) page.getView().findViewById(R.id.srl_container);
-        for (JSONObject answer : new JSONObject[] {null, Backend.fail(-1, "数据错误")}) {
-            b.failNext(path, answer);
-            srl.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
-            Host.waitFor("the refresh indicator to stop", () -> !srl.isRefreshing());
         }
     }
 
@@ -283,7 +279,7 @@ public class InteractionJobsTest {
         FragmentActivity a = interaction(1);
         ListView lv = list(a, 0, 1);
         Fragment f = page(a, 0);
-        refreshFails(f, "/select/RefreshSelectsList.do");
+        Host.refreshFails(f.getView(), (SwipeRefreshLayout.OnRefreshListener) f, "/select/RefreshSelectsList.do", Backend.fail(-1, "数据错误"));
         assertTrue(toast("未知错误"));
         // the fragment's view is made again (detached and attached, as the pager does)
         int pagers = pagerThreads();
@@ -413,10 +409,7 @@ public class InteractionJobsTest {
         ListView lv = list(a, 1, 0);
         int count = lv.getAdapter().getCount();
         a.findViewById(R.id.iv_publish).performClick();
-        CirclePublishDialogFragment dialog = dialog(a, CirclePublishDialogFragment.class);
-        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("逆光人像怎么拍？");
-        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("脸总是黑的");
-        dialog.getView().findViewById(R.id.btn_publish).performClick();
+        ask(dialog(a, CirclePublishDialogFragment.class), "逆光人像怎么拍？", "脸总是黑的");
         Host.waitFor("the question asked", () -> lv.getAdapter().getCount() == count + 1);
         String first = row(lv, 0);
         assertTrue(first, first.contains("小明") && first.contains("逆光人像怎么拍？") && first.contains("脸总是黑的"));
@@ -445,7 +438,8 @@ public class InteractionJobsTest {
         ActivityController<InteractionActivity> c = Robolectric.buildActivity(InteractionActivity.class,
                 new Intent(app, InteractionActivity.class).putExtra("type", 5)).setup();
         ListView lv = list(c.get(), 1, 1);
-        refreshFails(page(c.get(), 1), "/community/RefreshCommunitysList.do");
+        Host.refreshFails(page(c.get(), 1).getView(), (SwipeRefreshLayout.OnRefreshListener) page(c.get(), 1),
+                "/community/RefreshCommunitysList.do", Backend.fail(-1, "数据错误"));
         // a row that showed a head, reused for the question of a user without one
         View row = lv.getAdapter().getView(1, null, lv);
         ImageView head = (ImageView) row.findViewById(R.id.iv_head);
@@ -461,19 +455,13 @@ public class InteractionJobsTest {
         int count = lv.getAdapter().getCount();
         c.get().findViewById(R.id.iv_publish).performClick();
         b.failNext("/community/AddCommunity.do", null);
-        CirclePublishDialogFragment dialog = dialog(c.get(), CirclePublishDialogFragment.class);
-        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("失败的提问");
-        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("网络断了");
-        dialog.getView().findViewById(R.id.btn_publish).performClick();
+        ask(dialog(c.get(), CirclePublishDialogFragment.class), "失败的提问", "网络断了");
         assertTrue(toast("发布失败，请检查网络"));
         // the dialog, open as the screen is made again, still publishes
         c.get().findViewById(R.id.iv_publish).performClick();
         dialog(c.get(), CirclePublishDialogFragment.class);
         c.recreate();
-        dialog = dialog(c.get(), CirclePublishDialogFragment.class);
-        ((EditText) dialog.getView().findViewById(R.id.et_title)).setText("重建后的提问");
-        ((EditText) dialog.getView().findViewById(R.id.et_desc)).setText("还能发吗");
-        dialog.getView().findViewById(R.id.btn_publish).performClick();
+        ask(dialog(c.get(), CirclePublishDialogFragment.class), "重建后的提问", "还能发吗");
         ListView again = list(c.get(), 1, count - 2);
         Host.waitFor("the question asked", () -> row(again, 0).contains("重建后的提问"));
     }

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -260,32 +259,15 @@ public class ShowJobsTest {
         return shadowOf(((ImageView) detail.findViewById(R.id.iv_great)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Pulls to refresh while the server fails, then while it answers each code, as the indicator stops. */
-    private void refreshFails(View page, String path, JSONObject... answers) throws Exception {
-        final SwipeRefreshLayout srl = (SwipeRefreshLayout) page.findViewById(R.id.srl_container);
-        List<JSONObject> all = new ArrayList<>(Collections.singletonList((JSONObject) null));
-        Collections.addAll(all, answers);
-        for (JSONObject answer : all) {
-            b.failNext(path, answer);
-            srl.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
-            Host.waitFor("the refresh indicator to stop", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !srl.isRefreshing();
-                }
-            });
-        }
-    }
-
     @Test
     public void refreshingTheWallOrADetailStopsOnFailuresErrorsAndNoComments() throws Exception {
         MainActivity main = (MainActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         wall(main);
-        refreshFails(main.getSupportFragmentManager().findFragmentById(R.id.fl_content).getView(), "/share/RefreshSharesList.do",
+        Fragment wall = main.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        Host.refreshFails(wall.getView(), (SwipeRefreshLayout.OnRefreshListener) wall, "/share/RefreshSharesList.do",
                 Backend.fail(-1, "数据错误"));
         Activity detail = waitForDetail(openDetail(14), R.id.tv_nick, "小红");
-        refreshFails(detail.getWindow().getDecorView(), "/share/RefreshShareCommentsList.do",
+        Host.refreshFails(detail.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) detail, "/share/RefreshShareCommentsList.do",
                 Backend.fail(-1, "数据错误"), Backend.fail(4, "没有评论"));
     }
 

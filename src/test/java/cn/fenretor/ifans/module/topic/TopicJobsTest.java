@@ -163,12 +163,12 @@ public class TopicJobsTest {
         JSONObject noData = new JSONObject().put("resultCode", 0);
         FragmentActivity topic = topic(TopicFragment.TYPE_MUSIC);
         ListView news = loaded(page(topic, 0), 10);
-        refreshFails(fragment(topic, 0).getView(), (SwipeRefreshLayout.OnRefreshListener) fragment(topic, 0),
+        Host.refreshFails(fragment(topic, 0).getView(), (SwipeRefreshLayout.OnRefreshListener) fragment(topic, 0),
                 "/news/RefreshNewsList.do", Backend.fail(-1, "数据错误"), noData);
         loadMoreWithoutData(news, "/news/LoadMoreNewsList.do");
         topic.findViewById(R.id.rl_recommend).performClick();
         ListView recommends = loaded(page(topic, 1), 10);
-        refreshFails(fragment(topic, 1).getView(), (SwipeRefreshLayout.OnRefreshListener) fragment(topic, 1),
+        Host.refreshFails(fragment(topic, 1).getView(), (SwipeRefreshLayout.OnRefreshListener) fragment(topic, 1),
                 "/recommend/RefreshRecommendsList.do", Backend.fail(-1, "数据错误"), noData);
         loadMoreWithoutData(recommends, "/recommend/LoadMoreRecommendsList.do");
 
@@ -180,7 +180,7 @@ public class TopicJobsTest {
         Activity comments = Host.next();
         ListView lv = loaded((ListView) comments.findViewById(R.id.lv_content), 10);
         assertEquals(R.drawable.uncollected, icon(detail));
-        refreshFails(comments.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) comments,
+        Host.refreshFails(comments.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) comments,
                 "/news/RefreshNewsCommentList.do", Backend.fail(-1, "数据错误"));
         loadMoreWithoutData(lv, "/news/LoadMoreNewsCommentList.do");
         // a comment that could not be sent is given back
@@ -272,7 +272,7 @@ public class TopicJobsTest {
         Activity collection = Host.next();
         assertTrue(collection instanceof MyCollectionActivity);
         ListView lv = loaded((ListView) collection.findViewById(R.id.lv_content), 2);
-        refreshFails(collection.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) collection,
+        Host.refreshFails(collection.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) collection,
                 "/user/RefreshUserFavouritesList.do", Backend.fail(-1, "数据错误"));
         assertEquals(2, lv.getCount());
         assertTrue(row(lv, 0).contains("入门数位板"));
@@ -324,18 +324,6 @@ public class TopicJobsTest {
         share(detail, R.id.rl_friend);
         assertEquals("模型专用剪钳", WXAPIFactory.lastReq.message.title);
         assertNull(WXAPIFactory.lastReq.message.thumbData);
-    }
-
-    /** Pulls to refresh while the server fails, then while it gives each answer, as the indicator stops. */
-    private void refreshFails(View root, SwipeRefreshLayout.OnRefreshListener page, String path, JSONObject... answers)
-            throws Exception {
-        SwipeRefreshLayout srl = (SwipeRefreshLayout) root.findViewById(R.id.srl_container);
-        for (int i = -1; i < answers.length; i++) {
-            b.failNext(path, i < 0 ? null : answers[i]);
-            srl.setRefreshing(true);
-            page.onRefresh();
-            Host.waitFor("the refresh indicator to stop", () -> !srl.isRefreshing());
-        }
     }
 
     /** Scrolls to the end while the server answers success without data, then again as the older rows come. */
