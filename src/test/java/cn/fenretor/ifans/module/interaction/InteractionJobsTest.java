@@ -162,6 +162,15 @@ public class InteractionJobsTest {
         return a;
     }
 
+    /** The rows a question's detail shows: its header, then each comment and reply the server holds for it. */
+    private int rows(int community) {
+        int n = 1;
+        synchronized (b) {
+            for (InteractionApi.Comment c : b.interaction.comments) if (c.community == community) n++;
+        }
+        return n;
+    }
+
     private int orders() {
         synchronized (b) {
             return b.interaction.orders.size();
@@ -469,11 +478,7 @@ public class InteractionJobsTest {
     @Test
     public void questionDetailGivesBackTextItFailedToSendAndResendsAReplyAfterASessionRefresh() throws Exception {
         Activity d = Host.start(new Intent(app, CircleDetailActivity.class).putExtra("id", 1));
-        int[] count = {1};
-        synchronized (b) {
-            for (InteractionApi.Comment c : b.interaction.comments) if (c.community == 1) count[0]++;
-        }
-        int n = count[0];
+        int n = rows(1);
         ListView lv = (ListView) d.findViewById(R.id.lv_content);
         Host.waitFor("the question's comments", () -> lv.getAdapter().getCount() == n);
         EditText input = (EditText) d.findViewById(R.id.et_input);
@@ -498,11 +503,7 @@ public class InteractionJobsTest {
         circle.performItemClick(circle.getAdapter().getView(0, null, circle), 0, 0);
         Activity d = Host.next();
         assertEquals(17, d.getIntent().getIntExtra("id", -1));
-        int[] count = {1};
-        synchronized (b) {
-            for (InteractionApi.Comment c : b.interaction.comments) if (c.community == 17) count[0]++;
-        }
-        int n = count[0];
+        int n = rows(17);
         ListView lv = (ListView) d.findViewById(R.id.lv_content);
         Host.waitFor("the question's comments", () -> lv.getAdapter().getCount() == n);
         String texts = Host.texts(d.getWindow().getDecorView());
