@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         //没登陆过就不去加载用户数据了
         if(!PrefUtils.getIsLogin())
             return;
-        HttpUtils.sendHttpRequest(2,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST,
                 Const.PATH_LOAD_USER_DATA,
                 null,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),

@@ -65,8 +65,7 @@ public class MyApplication extends Application {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // 2: POST
-            HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_SESSION, params, new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_SESSION, params, new JsonHttpResponseHandler("utf-8") {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

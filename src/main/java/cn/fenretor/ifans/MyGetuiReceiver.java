@@ -117,8 +117,7 @@ public class MyGetuiReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // 2: POST
-        HttpUtils.sendHttpRequest(2, url, params, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, url, params, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -172,7 +172,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
                 e.printStackTrace();
             }
             // The session cookie is attached because the order is tied to the signed-in user.
-            HttpUtils.sendHttpRequest(2, Const.PATH_SUBMIT_ORDER_INFO, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_SUBMIT_ORDER_INFO, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
@@ -245,7 +245,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_ACTIVITY_DETAIL, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_ACTIVITY_DETAIL, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
@@ -454,7 +454,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_GET_PAY_INFO, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_GET_PAY_INFO, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", responseString: " + responseString);

@@ -199,7 +199,7 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
 
     private void loadHeaderData() {
         DD.d(TAG, "loadHeaderData()");
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_ACTIVITY_ADS, null, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_ACTIVITY_ADS, null, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
@@ -281,7 +281,7 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_ACTIVITY, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_ACTIVITY, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
@@ -317,7 +317,7 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_ACTIVITY, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_ACTIVITY, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);

@@ -169,7 +169,7 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_REQUEST_DETAIL, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_REQUEST_DETAIL, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // Failures are only logged, and the user gets no message.
@@ -245,7 +245,7 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_REQUESTION_DETAIL_COMMENTS_LIST, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_REQUESTION_DETAIL_COMMENTS_LIST, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 DD.d(TAG, "onFailure(), statusCode: "+ statusCode+ ", responseString: "+ responseString);
@@ -503,7 +503,7 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
             }
             // Publishing sends the stored session id as a cookie. The read requests above send
             // none.
-            HttpUtils.sendHttpRequest(2, Const.PATH_REQUEST_DETAIL_COMMENT, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REQUEST_DETAIL_COMMENT, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     DD.d(TAG, "onFailure(), statusCode: "+ statusCode+ ", errorResponse: "+ errorResponse);

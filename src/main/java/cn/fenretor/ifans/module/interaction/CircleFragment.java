@@ -155,7 +155,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
             e.printStackTrace();
         }
 
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_ASK_LIST, params, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_ASK_LIST, params, new JsonHttpResponseHandler("utf-8") {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -284,7 +284,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
             e.printStackTrace();
         }
 
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_ASK_LIST, params, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_ASK_LIST, params, new JsonHttpResponseHandler("utf-8") {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -403,7 +403,7 @@ public class CircleFragment extends Fragment implements View.OnClickListener, Sw
         }
 
         // The stored session id is sent as a cookie; an expired one yields CODE_PUBLISH_NOT_AUTH.
-        HttpUtils.sendHttpRequest(2, Const.PATH_PUBLISH_ASK, params, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_PUBLISH_ASK, params, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -140,7 +140,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpUtils.sendHttpRequest(2, Const.PATH_REPORT, jsonObject,
+                HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REPORT, jsonObject,
                         HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -104,7 +104,7 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
     private void getParams(final boolean isRedo) {
         DD.d(TAG, "getParams(), isRedo: " + isRedo);
 
-        HttpUtils.sendHttpRequest(2, Const.PATH_GET_SHARE_TOKEN, null,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_GET_SHARE_TOKEN, null,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

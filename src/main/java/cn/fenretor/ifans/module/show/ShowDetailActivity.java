@@ -265,7 +265,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_SHARE_DETAIL, param,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_SHARE_DETAIL, param,
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -418,7 +418,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_PUBLISH_SHARE_COMMENT, param,
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_PUBLISH_SHARE_COMMENT, param,
                     HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -445,7 +445,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_PUBLISH_SHARE_COMMENT, param,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_PUBLISH_SHARE_COMMENT, param,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -555,7 +555,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_SHARE_COMMENT_LIST, param,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_SHARE_COMMENT_LIST, param,
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -593,7 +593,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             e.printStackTrace();
         }
         DD.d(TAG, "shareId: " + id + ", timestamp: " + oldestTimestamp);
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_SHARE_COMMENT_LIST, param,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_SHARE_COMMENT_LIST, param,
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -713,7 +713,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_SHARE_DETAIL_PRAISE, param,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_SHARE_DETAIL_PRAISE, param,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -733,7 +733,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_SHARE_DETAIL_CANCEL_PRAISE, param,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_SHARE_DETAIL_CANCEL_PRAISE, param,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

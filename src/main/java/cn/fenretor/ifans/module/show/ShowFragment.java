@@ -118,7 +118,7 @@ public class ShowFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_SHARE_LIST, body, new JsonHttpResponseHandler(
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_SHARE_LIST, body, new JsonHttpResponseHandler(
                 "utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -204,7 +204,7 @@ public class ShowFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_SHARE_LIST, body, new JsonHttpResponseHandler(
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_SHARE_LIST, body, new JsonHttpResponseHandler(
                     "utf-8") {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -137,7 +137,7 @@ public class InformationCommentActivity extends Activity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_NEWS_COMMENT, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_NEWS_COMMENT, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
@@ -180,7 +180,7 @@ public class InformationCommentActivity extends Activity implements View.OnClick
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_NEWS_COMMENT_LIST, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_NEWS_COMMENT_LIST, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
@@ -401,7 +401,7 @@ public class InformationCommentActivity extends Activity implements View.OnClick
             }
             // The session cookie is read on every call, so a retry builds its request from the
             // session id stored at that moment.
-            HttpUtils.sendHttpRequest(2, Const.PATH_SEND_NEWS_COMMENT, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_SEND_NEWS_COMMENT, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);

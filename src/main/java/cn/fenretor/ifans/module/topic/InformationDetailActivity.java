@@ -128,7 +128,7 @@ public class InformationDetailActivity extends FragmentActivity implements View.
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_INFORMATION_DETAIL, paramsObj,
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_INFORMATION_DETAIL, paramsObj,
                     HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -171,7 +171,7 @@ public class InformationDetailActivity extends FragmentActivity implements View.
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_SWITCH_COLLECT_INFORMATION, paramsObj,
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_SWITCH_COLLECT_INFORMATION, paramsObj,
                     HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

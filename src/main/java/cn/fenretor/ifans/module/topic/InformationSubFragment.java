@@ -104,7 +104,7 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
             e.printStackTrace();
         }
 
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_NEWS_LIST, paramsObj, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_NEWS_LIST, paramsObj, new JsonHttpResponseHandler("utf-8") {
             @Override
 
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -195,7 +195,7 @@ public class InformationSubFragment extends Fragment implements AdapterView.OnIt
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_NEWS_LIST, paramsObj, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_NEWS_LIST, paramsObj, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);

@@ -135,7 +135,7 @@ public class RecommendDetailActivity extends FragmentActivity implements View.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_RECOMMEND_DETAIL, body, 
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_RECOMMEND_DETAIL, body, 
                     HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), 
                     new JsonHttpResponseHandler("utf-8") {
                         @Override
@@ -180,7 +180,7 @@ public class RecommendDetailActivity extends FragmentActivity implements View.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_SWITCH_COLLECT_RECOMMEND, body, 
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_SWITCH_COLLECT_RECOMMEND, body, 
                     HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                     new JsonHttpResponseHandler("utf-8") {
                         @Override

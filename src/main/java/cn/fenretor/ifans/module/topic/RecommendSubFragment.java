@@ -106,7 +106,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_RECOMMEND_LIST, body, new JsonHttpResponseHandler("utf-8"){
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_RECOMMEND_LIST, body, new JsonHttpResponseHandler("utf-8"){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
@@ -197,7 +197,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_RECOMMEND_LIST, body, new JsonHttpResponseHandler("utf-8"){
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_RECOMMEND_LIST, body, new JsonHttpResponseHandler("utf-8"){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", resposne: " + response);

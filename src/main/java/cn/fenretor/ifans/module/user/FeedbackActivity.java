@@ -141,7 +141,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
             }
             // The sessionId is read from preferences at call time, so a resubmit picks up whatever
             // value the refresh stored.
-            HttpUtils.sendHttpRequest(2, Const.PATH_USER_FEEDBACK, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_USER_FEEDBACK, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);

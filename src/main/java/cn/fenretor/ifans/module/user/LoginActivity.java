@@ -159,7 +159,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             // Unlike feedback, the login request carries no session cookie, since it is what
             // obtains the sessionId.
-            HttpUtils.sendHttpRequest(2, Const.PATH_LOGIN, body, new JsonHttpResponseHandler("utf-8") {
+            HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOGIN, body, new JsonHttpResponseHandler("utf-8") {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // Failures are only logged, so the user sees no message.

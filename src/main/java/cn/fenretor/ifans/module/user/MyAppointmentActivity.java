@@ -123,7 +123,7 @@ public class MyAppointmentActivity extends FragmentActivity implements
 		}
 
 		// Only HTTP 200 responses get parsed. Every reply and failure clears the refresh indicator.
-		HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_MY_APPOINTMENT, json,
+		HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_MY_APPOINTMENT, json,
 				HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
 			@Override
@@ -160,7 +160,7 @@ public class MyAppointmentActivity extends FragmentActivity implements
 				e.printStackTrace();
 			}
 
-			HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_MY_APPOINTMENT, json,
+			HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_MY_APPOINTMENT, json,
 					HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
 				@Override

@@ -116,7 +116,7 @@ public class MyCircleActivity extends Activity implements
 			e.printStackTrace();
 		}
 
-		HttpUtils.sendHttpRequest(2, Const.PATH_REFRESH_CIRCLE, json,
+		HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_REFRESH_CIRCLE, json,
 				HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
 			@Override
@@ -150,7 +150,7 @@ public class MyCircleActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-			HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_MORE_CIRCLE, json,
+			HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_CIRCLE, json,
 					HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()), new JsonHttpResponseHandler("utf-8") {
 
 				@Override

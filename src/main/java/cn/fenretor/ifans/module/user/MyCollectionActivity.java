@@ -108,7 +108,7 @@ public class MyCollectionActivity extends Activity implements View.OnClickListen
             e.printStackTrace();
         }
         HttpUtils.sendHttpRequest(
-                2, Const.PATH_REFRESH_COLLECTION, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
+                HttpUtils.METHOD_POST, Const.PATH_REFRESH_COLLECTION, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -278,7 +278,7 @@ public class MyCollectionActivity extends Activity implements View.OnClickListen
             e.printStackTrace();
         }
         HttpUtils.sendHttpRequest(
-                2, Const.PATH_LOAD_MORE_COLLECTION, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
+                HttpUtils.METHOD_POST, Const.PATH_LOAD_MORE_COLLECTION, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -128,7 +128,7 @@ public class OrderInfoFragment extends DialogFragment implements View.OnClickLis
             e.printStackTrace();
         }
         HttpUtils.sendHttpRequest(
-                2, Const.PATH_LOAD_ORDER_DETAIL, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
+                HttpUtils.METHOD_POST, Const.PATH_LOAD_ORDER_DETAIL, body, HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

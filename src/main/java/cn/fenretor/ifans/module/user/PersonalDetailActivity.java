@@ -134,7 +134,7 @@ public class PersonalDetailActivity extends Activity implements View.OnClickList
             e.printStackTrace();
         }
         // This request carries no session cookie, unlike the images request.
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOAD_PERSON_DATA, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOAD_PERSON_DATA, body, new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         DD.d(TAG, "onFailure(), statusCode: " + statusCode + ", errorResponse: " + errorResponse);
@@ -212,7 +212,7 @@ public class PersonalDetailActivity extends Activity implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST,
                 Const.PATH_LOAD_PERSON_PUBLISHED_IMAGES, body,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                 new JsonHttpResponseHandler("utf-8") {

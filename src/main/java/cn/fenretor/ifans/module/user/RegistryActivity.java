@@ -511,7 +511,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 				TT.show(RegistryActivity.this, "连接失败，请检查网络");
 			}
 		};
-		HttpUtils.sendHttpRequest(2, url, body, handler);
+		HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, url, body, handler);
 	}
 	
 	private boolean checkSecondStep(String verifyCode, String password)
@@ -787,7 +787,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		HttpUtils.sendHttpRequest(2, Const.PATH_LOGIN, body, new JsonHttpResponseHandler("utf-8"){
+		HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOGIN, body, new JsonHttpResponseHandler("utf-8"){
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

@@ -228,7 +228,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.sendHttpRequest(2, url, body,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, url, body,
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -303,7 +303,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        HttpUtils.sendHttpRequest(2, url, body,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, url, body,
                 new JsonHttpResponseHandler("utf-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

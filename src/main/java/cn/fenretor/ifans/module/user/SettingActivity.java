@@ -97,7 +97,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     private void logoutToServer() {
         DD.d(TAG, "logoutToServer()");
-        HttpUtils.sendHttpRequest(2, Const.PATH_LOGOUT, null,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_LOGOUT, null,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                 new JsonHttpResponseHandler("utf-8") {
 

@@ -112,7 +112,7 @@ public class UpdatePasswordActivity extends Activity {
             e.printStackTrace();
         }
 
-        HttpUtils.sendHttpRequest(2, Const.PATH_UPDATE_PASSWORD, paramsJson,
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, Const.PATH_UPDATE_PASSWORD, paramsJson,
                 HttpUtils.getSessionIdCookie(PrefUtils.getSessionId()),
                 new JsonHttpResponseHandler("utf-8") {
 
