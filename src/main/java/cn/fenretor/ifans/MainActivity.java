@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void parseLoadUserDataResponse(JSONObject response, boolean isRedo)
     {
         DD.d(TAG, "parseLoadUserDataResponse(), response: " + response + ", isRedo: " + isRedo);
-        int code = response.optInt(Const.RESULT_CODE, -1);
+        int code = response.optInt(Const.RESULT_CODE, LOAD_USER_DATA_ERROR);
         response.optString(Const.RESULT_DESC);
         JSONObject data = response.optJSONObject(Const.RESULT_DATA);
         switch(code)

@@ -164,28 +164,28 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 
     private void parseReportResponse(JSONObject response, boolean isRedo) {
         DD.d(TAG, "parseReportResponse(), response: " + response);
-        // A missing or non-numeric resultCode reads as REPORT_ERROR (-1). The literal cases match
-        // the REPORT_* constants, and a code outside -1..3 shows nothing.
+        // A missing or non-numeric resultCode reads as REPORT_ERROR (-1), and a code outside
+        // -1..3 shows nothing.
         int code = response.optInt("resultCode", REPORT_ERROR);
         switch (code) {
-            case -1:
+            case REPORT_ERROR:
                 TT.show(this, "数据错误");
                 break;
-            case 0:
+            case REPORT_SUCCESS:
                 TT.show(this, "举报成功，我们会尽快处理");
                 this.finish();
                 break;
-            case 1:
+            case REPORT_NOT_AUTH:
                 if (isRedo) {
                     startActivity(new Intent(this, LoginActivity.class));
                 } else {
                     authToRedoReport();
                 }
                 break;
-            case 2:
+            case REPORT_PARAM_NULL:
                 TT.show(this, "参数为空");
                 break;
-            case 3:
+            case REPORT_PARAM_ERROR:
                 TT.show(this, "参数错误");
                 break;
         }

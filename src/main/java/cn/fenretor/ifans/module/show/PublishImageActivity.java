@@ -141,10 +141,10 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
         int code = response.optInt("resultCode", GET_TOKEN_ERROR);
         JSONObject data = response.optJSONObject("resultData");
         switch (code) {
-            case -1:
+            case GET_TOKEN_ERROR:
                 TT.show(this, "数据错误");
                 break;
-            case 0:
+            case GET_TOKEN_SUCCESS:
                 // Fields missing from resultData read as empty strings. An empty token or key
                 // later keeps the upload from starting.
                 token = data.optString("token");
@@ -152,7 +152,7 @@ public class PublishImageActivity extends Activity implements View.OnClickListen
                 phone = data.optString("phone");
 
                 break;
-            case 1:
+            case GET_TOKEN_NOT_AUTH:
                 if (isRedo) {
                     startActivity(new Intent(this, LoginActivity.class));
                 } else {

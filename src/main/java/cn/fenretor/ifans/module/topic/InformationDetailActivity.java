@@ -194,7 +194,7 @@ public class InformationDetailActivity extends FragmentActivity implements View.
         DD.d(TAG, "parse(), isRedo: " + isRedo);
 
         // A missing resultCode becomes -1, which matches no case, so the icon stays as it was.
-        int resultCode = response.optInt("resultCode", -1);
+        int resultCode = response.optInt("resultCode", CODE_ERROR);
         String resultDesc = response.optString("resultDesc");
         JSONObject resultData = response.optJSONObject("resultData");
 

@@ -121,7 +121,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
                 JSONObject jsonObject = response.optJSONObject("resultData");
                 // A non-zero resultCode drops the response, and its description is shown.
                 // notifyNewData stops the refresh spinner on a success code.
-                if (rCode == 0) {
+                if (rCode == RESULT_CODE_SUCCESS) {
                     if (jsonArray != null) {
                         int count = jsonArray.length();
                         for (int i=0; i<count; i++) {
@@ -206,7 +206,7 @@ public class RecommendSubFragment extends Fragment implements AdapterView.OnItem
                     String rDesc = response.optString("resultDesc");
                     JSONArray jsonArray = response.optJSONArray("resultData");
                     JSONObject jsonObject = response.optJSONObject("resultData");
-                    if (rCode == 0) {
+                    if (rCode == RESULT_CODE_SUCCESS) {
                         if (jsonArray != null) {
                             int count = jsonArray.length();
                             for (int i=0; i<count; i++) {

@@ -159,7 +159,7 @@ public class PersonalDetailActivity extends Activity implements View.OnClickList
         DD.d(TAG, "parseLoadPersonDataResponse(), response: " + response);
         // A missing resultCode reads as -1 and shows the data-error toast. Codes outside -1 to 2
         // match no case and are dropped without a message.
-        int code = response.optInt("resultCode", -1);
+        int code = response.optInt("resultCode", PERSON_ERROR);
         JSONObject data = response.optJSONObject("resultData");
         switch (code) {
             case PERSON_ERROR: // 数据错误
@@ -235,7 +235,7 @@ public class PersonalDetailActivity extends Activity implements View.OnClickList
     // 解析查询个人发布的图片
     private void parseLoadPersonImagesResponse(JSONObject response) {
         DD.d(TAG, "parseLoadPersonImagesResponse(), response: " + response);
-        int code = response.optInt("resultCode", -1);
+        int code = response.optInt("resultCode", IMAGE_ERROR);
         JSONArray data = response.optJSONArray("resultData");
         switch (code) {
             case IMAGE_ERROR: // 数据错误

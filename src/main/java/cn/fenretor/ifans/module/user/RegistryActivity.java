@@ -367,7 +367,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 		}
 		HttpUtils.sendHttpRequest
 		(
-			2, 
+			HttpUtils.METHOD_POST, 
 			url, 
 			body, 
 			new JsonHttpResponseHandler("utf-8"){
@@ -732,7 +732,7 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 		}
 		HttpUtils.sendHttpRequest
 		(
-			2, 
+			HttpUtils.METHOD_POST, 
 			url, 
 			body, 
 			new JsonHttpResponseHandler("utf-8"){

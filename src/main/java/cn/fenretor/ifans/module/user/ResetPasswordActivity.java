@@ -155,9 +155,9 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
                 int event = msg.arg1;
                 int result = msg.arg2;
                 // 回调结果为完成(-1)时，获取验证码事件(2)进入第二步
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     switch (event) {
-                        case 2:
+                        case SMSSDK.EVENT_GET_VERIFICATION_CODE:
                             DD.d(TAG, "获取验证码成功");
                             llStepFirst.setVisibility(View.GONE);
                             llStepSecond.setVisibility(View.VISIBLE);
