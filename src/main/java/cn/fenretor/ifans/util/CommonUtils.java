@@ -53,8 +53,7 @@ public class CommonUtils
 	public static String getStringTime(long time, String format)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String sTime = sdf.format(new Date(time));
-		return sTime;
+		return sdf.format(new Date(time));
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class CustomGallery extends Gallery
 		{
 			final int dis = galleryCenterX - childCenterX; // 中心的距离=屏幕中心的横坐标-子View中心的横坐标
 			// 计算这个距离占(间距+子View宽度)的比例
-			final float bo = (float) (galleryCenterX - childCenterX) / (SPACING + childWidth);
+			final float bo = (float) dis / (SPACING + childWidth);
 			if (bo > 0)
 			{
 				scaleZ = 1 - bo / 1.0f;

@@ -931,7 +931,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             if (entity.type == 0) {
                 // optString yields "" for a missing key, so the nick length used for the span end
                 // is defined.
-                s = new StringBuilder(String.valueOf(entity.replierNick)).append("：").append(entity.content).toString();
+                s = entity.replierNick + "：" + entity.content;
                 spanString = new SpannableString(s);
                 spanString.setSpan(new ClickableSpan() {
 
@@ -953,7 +953,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
             } else {
                 // Reply layout is "replier回复replied：content". The two-character 回复 sits between
                 // the two names.
-                s = new StringBuilder(String.valueOf(entity.replierNick)).append("回复").append(entity.repliedNick).append("：").append(entity.content).toString();
+                s = entity.replierNick + "回复" + entity.repliedNick + "：" + entity.content;
                 spanString = new SpannableString(s);
                 spanString.setSpan(new ClickableSpan() {
 

@@ -178,7 +178,7 @@ public class OrderInfoFragment extends DialogFragment implements View.OnClickLis
         contact = data.optString("order_contact_phone");
         tvActivityName.setText(activityName);
         // The double is concatenated as is: 12.5 shows as "￥12.5" and 20 as "￥20.0".
-        tvPrice.setText(String.valueOf("￥" + price));
+        tvPrice.setText("￥" + price);
         tvOrderTime.setText(CommonUtils.getStringTime(orderTime, "yyyy-MM-dd"));
         tvOrderNo.setText(orderNo);
         tvVoucher.setText(voucher);
