@@ -44,7 +44,7 @@ public class ListAndSpanConflictTextView extends TextView {
 
         private static LocalLinkMovementMethod instance;
 
-        public static LocalLinkMovementMethod getInstance_2() {
+        public static LocalLinkMovementMethod getInstance() {
             if (instance == null) {
                 instance = new LocalLinkMovementMethod();
             }

@@ -420,7 +420,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
      */
     private void checkAlipay() {
         DD.d(TAG, "checkAlipay()");
-        Runnable payRunnable = new Runnable() {
+        Runnable checkRunnable = new Runnable() {
             @Override
             public void run() {
                 // 构造PayTask 对象
@@ -435,7 +435,7 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
             }
         };
 
-        Thread checkThread = new Thread(payRunnable);
+        Thread checkThread = new Thread(checkRunnable);
         checkThread.start();
     }
 

@@ -413,7 +413,7 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
                 holder.tvContent.setText(spanString);
                 // The TextView needs a link movement method, or taps on ClickableSpan are not
                 // delivered.
-                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance_2());
+                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance());
             } else {
                 String s = entity.replierNick + "回复" + entity.repliedNick + "：" + entity.content;
                 SpannableString spanString = new SpannableString(s);
@@ -449,7 +449,7 @@ public class CircleDetailActivity extends Activity implements View.OnClickListen
                 spanString.setSpan(spanReplied, entity.replierNick.length()+2, entity.replierNick.length()+2+entity.repliedNick.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 holder.tvContent.setText(spanString);
-                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance_2());
+                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance());
             }
             return convertView;
         }

@@ -949,7 +949,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
                 holder.tvContent.setText(spanString);
                 // This movement method makes clicks reach the spans while rows in the list stay
                 // clickable.
-                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance_2()); // ensure click work well on span
+                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance()); // ensure click work well on span
             } else {
                 // Reply layout is "replier回复replied：content". The two-character 回复 sits between
                 // the two names.
@@ -984,7 +984,7 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
                     }
                 }, entity.replierNick.length() + 2, entity.replierNick.length() + 2 + entity.repliedNick.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.tvContent.setText(spanString);
-                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance_2());
+                holder.tvContent.setMovementMethod(ListAndSpanConflictTextView.LocalLinkMovementMethod.getInstance());
             }
             return convertView;
         }

@@ -257,16 +257,16 @@ public class RecommendDetailActivity extends FragmentActivity implements View.On
             // nothing.
             Picasso.with(this).load(img).into(shareTarget = new Target() {
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolder) {
                 }
                 
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     dialog.show(getSupportFragmentManager(), url, title, content, bitmap);
                 }
                 
                 @Override
-                public void onBitmapFailed(Drawable arg0) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
             });
         }

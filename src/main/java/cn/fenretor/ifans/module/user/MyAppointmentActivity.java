@@ -66,7 +66,7 @@ public class MyAppointmentActivity extends FragmentActivity implements
 	private RelativeLayout rlBack;
 	private SwipeRefreshLayout srlContainer;
 	private ListView lvContent;
-	private CollectionAdapter adapter;
+	private AppointmentAdapter adapter;
 
 	/**
 	 * Created here so it already exists when init() hands it to the adapter.
@@ -87,7 +87,7 @@ public class MyAppointmentActivity extends FragmentActivity implements
 		rlBack = (RelativeLayout) findViewById(R.id.rl_back);
 		srlContainer = (SwipeRefreshLayout) findViewById(R.id.srl_container);
 		lvContent = (ListView) findViewById(R.id.lv_content);
-		adapter = new CollectionAdapter(LayoutInflater.from(this), list);
+		adapter = new AppointmentAdapter(LayoutInflater.from(this), list);
 
 		rlBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -286,12 +286,12 @@ public class MyAppointmentActivity extends FragmentActivity implements
 		fragment.show(getSupportFragmentManager(), "");
 	}
 
-	private class CollectionAdapter extends BaseAdapter {
+	private class AppointmentAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
 		private ArrayList<AppointmentEntity> list;
 
-		public CollectionAdapter(LayoutInflater inflater, ArrayList<AppointmentEntity> list) {
+		public AppointmentAdapter(LayoutInflater inflater, ArrayList<AppointmentEntity> list) {
 			this.inflater = inflater;
 			this.list = list;
 		}

@@ -123,7 +123,7 @@ public class MyCircleActivity extends Activity implements
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
 				if (statusCode == 200) {
-					parseMyCollectionResponse(response, LOAD_FLAG_REFRESH, isRedo);
+					parseMyCircleResponse(response, LOAD_FLAG_REFRESH, isRedo);
 				}
 			}
 
@@ -157,7 +157,7 @@ public class MyCircleActivity extends Activity implements
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					DD.d(TAG, "onSuccess(), statusCode: " + statusCode + ", response: " + response);
 					if (statusCode == 200) {
-						parseMyCollectionResponse(response, LOAD_FLAG_MORE, isRedo);
+						parseMyCircleResponse(response, LOAD_FLAG_MORE, isRedo);
 					}
 				}
 
@@ -169,8 +169,8 @@ public class MyCircleActivity extends Activity implements
 		}
 	}
 
-	private void parseMyCollectionResponse(JSONObject response, int flag, boolean isRedo) {
-		DD.d(TAG, "parseMyCollectionResponse(), response: " + response + ", flag: " + flag);
+	private void parseMyCircleResponse(JSONObject response, int flag, boolean isRedo) {
+		DD.d(TAG, "parseMyCircleResponse(), response: " + response + ", flag: " + flag);
 
 		// A missing resultCode becomes CIRCLE_ERROR. Codes not listed below are ignored.
 		int resultCode = response.optInt("resultCode", CIRCLE_ERROR);
