@@ -269,7 +269,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         DD.d(TAG, "parseLoadUserDataResponse(), response: " + response + ", isRedo: " + isRedo);
         int code = response.optInt(Const.RESULT_CODE, LOAD_USER_DATA_ERROR);
-        response.optString(Const.RESULT_DESC);
         JSONObject data = response.optJSONObject(Const.RESULT_DATA);
         switch(code)
         {

@@ -224,7 +224,6 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
         DD.d(TAG, "getAndSetOrderInfo(), data: " + data);
         String orderNo = data.optString("order_number");
         String orderVoucher = data.optString("order_voucher");
-        data.optLong("order_time");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("订单信息")
@@ -270,7 +269,6 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
     private void parseDetailResponse(JSONObject response) {
         DD.d(TAG, "parseDetailData(), response: " + response);
         int code = response.optInt("resultCode", -1);
-        response.optString("resultDesc");
         JSONObject data = response.optJSONObject("resultData");
 
         switch (code) {
@@ -478,7 +476,6 @@ public class ActivityDetailActivity extends FragmentActivity implements View.OnC
     private void parsePayInfoData(JSONObject response, final boolean isRedo) {
         DD.d(TAG, "parsePayInfpData(), response: " + response + ", isRedo: " + isRedo);
         int code = response.optInt("resultCode", -1);
-        response.optString("resultDesc");
         JSONObject data = response.optJSONObject("resultData");
 
         switch (code) {

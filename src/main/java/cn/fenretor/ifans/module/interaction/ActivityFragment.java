@@ -335,7 +335,6 @@ public class ActivityFragment extends Fragment implements AdapterView.OnItemClic
     private void parseActivityData(int loadFlag, JSONObject response) {
         DD.d(TAG, "parseActivityData(), response: " + response);
         int code = response.optInt("resultCode", -1);
-        response.optString("resultDesc");
         JSONArray jsonArray = response.optJSONArray("resultData");
         ArrayList<ActivityEntity> list = new ArrayList<>();
         switch (code) {

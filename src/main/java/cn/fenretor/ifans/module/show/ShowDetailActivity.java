@@ -462,7 +462,6 @@ public class ShowDetailActivity extends FragmentActivity implements View.OnClick
     private void parsePublishCommentResponse(JSONObject response, boolean isComment, boolean isRedo) {
         DD.d(TAG, "parsePublishCommentResponse(), response: " + response);
         int code = response.optInt("resultCode", PUBLISH_COMMENT_ERROR);
-        response.optJSONObject("resultData");
         switch (code) {
             case PUBLISH_COMMENT_ERROR:
                 TT.show(this, "数据错误");

@@ -193,7 +193,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         // TODO 对于String对象的获取以及判空操作可以写进HttpUtils中
         int code = response.optInt("resultCode", -1);
-        response.optString("resultDesc");
         // This is null when resultData is absent or not an object, and that case is handled in
         // CODE_SUCCESS below.
         JSONObject data = response.optJSONObject("resultData");

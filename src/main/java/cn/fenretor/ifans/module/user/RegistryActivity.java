@@ -826,7 +826,6 @@ public class RegistryActivity extends Activity implements View.OnClickListener{
 	{
 		DD.d(TAG, "parse(), response: " + response);
 		int code = response.optInt("resultCode", -1);
-		response.optString("resultDesc");
 		JSONObject data = response.optJSONObject("resultData");
 		if (code == 0 && data != null)
 		{
