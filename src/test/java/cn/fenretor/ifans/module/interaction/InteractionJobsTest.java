@@ -92,7 +92,7 @@ public class InteractionJobsTest {
         final JSONObject[] answer = new JSONObject[1];
         JSONObject body = new JSONObject();
         for (int i = 0; i < params.length; i += 2) body.put(params[i], params[i + 1]);
-        HttpUtils.sendHttpRequest(2, path, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, path, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 answer[0] = response;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.TopicApi;
 
-/** The jobs of the topic screens (issue 4), run through the app's screens against the backend replacement. */
+/** The jobs of the topic screens, run through the app's screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
 
@@ -402,7 +402,7 @@ public class TopicJobsTest {
             body.put(params[i], params[i + 1]);
         }
         final JSONObject[] answer = new JSONObject[1];
-        HttpUtils.sendHttpRequest(2, path, body, new JsonHttpResponseHandler("utf-8") {
+        HttpUtils.sendHttpRequest(HttpUtils.METHOD_POST, path, body, new JsonHttpResponseHandler("utf-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 answer[0] = response;
